@@ -194,6 +194,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
     @Override
     public void onCreate() {
         super.onCreate();
+        executor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
     }
 
     @Override
