@@ -76,7 +76,7 @@ public class AdjustPhotoActivity extends FragmentActivity {
 	 */
 	@PIMethod
 	private void setupCaptionInput(TypefacedEditText view){
-		ViewUtils.setViewVisibilityWithCondition(isProgress, view);
+		ViewUtils.setViewVisibilityWithCondition(!isProgress, view);
 	}
 
 	/**
