@@ -1,0 +1,20 @@
+// Replacement for the com.fuzz.android toolkit's FastJSONPreprocessor, written from this app's
+// calls.
+package com.fuzz.android.fastparser;
+
+import com.alibaba.fastjson.JSON;
+import com.fuzz.android.network.ResponsePreprocessor;
+
+/**
+ * Parses the body text with fastjson: a JSONObject or JSONArray (null for an empty body).
+ */
+public class FastJSONPreprocessor implements ResponsePreprocessor {
+
+    @Override
+    public Object process(Object data) {
+        if (data == null || data.toString().trim().isEmpty()) {
+            return null;
+        }
+        return JSON.parse(data.toString());
+    }
+}
