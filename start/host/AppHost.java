@@ -1,6 +1,8 @@
 // The host's part of a start under Robolectric, for the start command and the tests: the API
 // stand-in on this machine, the sync service created and bound as the system would, the launcher
 // intent, and the main looper run while real HTTP replies arrive.
+package host;
+
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
