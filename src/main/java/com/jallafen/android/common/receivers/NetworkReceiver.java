@@ -1,0 +1,61 @@
+package com.jallafen.android.common.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Receives the system's connectivity broadcasts and tells its listeners whether the device is
+ * connected now.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+
+    public interface InternetConnectionChangedListener {
+        void internetConnectionChanged(boolean connected);
+    }
+
+    private static NetworkReceiver sReceiver;
+
+    private final List<InternetConnectionChangedListener> mListeners = new ArrayList<InternetConnectionChangedListener>();
+
+    public static synchronized NetworkReceiver getSharedReceiver() {
+        if (sReceiver == null) {
+            sReceiver = new NetworkReceiver();
+        }
+        return sReceiver;
+    }
+
+    /**
+     * A listener added twice is told once.
+     */
+    public synchronized void addInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
+        }
+    }
+
+    public synchronized void removeInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
+        mListeners.remove(listener);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        boolean connected = info != null && info.isConnected();
+
+        List<InternetConnectionChangedListener> listeners;
+        synchronized (this) {
+            listeners = new ArrayList<InternetConnectionChangedListener>(mListeners);
+        }
+        for (InternetConnectionChangedListener listener : listeners) {
+            listener.internetConnectionChanged(connected);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.jallafen.android.common.views;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
+import com.fuzz.android.powerinflater.view.PIView;
+import com.fuzz.android.powerinflater.view.PowerInflater;
+
+import java.util.Map;
+
+/**
+ * A text row of the ask form. Each edit by the user is reported as "changed" "text" with the new
+ * text to the selection delegate.
+ */
+public class AskTextView extends LinearLayout {
+
+    @PIView
+    private EditText inputEditText;
+
+    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
+
+    /** True while setData fills the field, so that is not reported as an edit. */
+    private boolean mSettingData;
+
+    public AskTextView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
+        super(context);
+        mSelectionDelegate = selectionDelegate;
+        PowerInflater.inflate(this, context, R.layout.view_ask_text);
+        inputEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (!mSettingData && mSelectionDelegate != null) {
+                    mSelectionDelegate.selected("changed", "text", s.toString());
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads "value", "hint" and the line counts "lines", "minLines", "maxLines" when given.
+     */
+    public void setData(Map data) {
+        mSettingData = true;
+        inputEditText.setText((String) data.get("value"));
+        inputEditText.setHint((String) data.get("hint"));
+        if (data.get("lines") != null) {
+            inputEditText.setLines((Integer) data.get("lines"));
+        }
+        if (data.get("minLines") != null) {
+            inputEditText.setMinLines((Integer) data.get("minLines"));
+        }
+        if (data.get("maxLines") != null) {
+            inputEditText.setMaxLines((Integer) data.get("maxLines"));
+        }
+        mSettingData = false;
+    }
+
+    public String getValue() {
+        return inputEditText.getText().toString();
+    }
+}

@@ -1,0 +1,83 @@
+package com.jallafen.android.common.views.conversations;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
+import com.jallafen.android.common.models.Conversation;
+import com.jallafen.android.common.models.User;
+import com.fuzz.android.powerinflater.view.PIMethod;
+import com.fuzz.android.powerinflater.view.PIView;
+import com.fuzz.android.powerinflater.view.PowerInflater;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * A row of the conversation list: subject, trainer and date. A tap reports "view" "conversation"
+ * with the conversation id; the delete button asks first, then reports "delete" "conversation".
+ */
+public class ConversationsConversationCellView extends LinearLayout {
+
+    @PIView
+    private TextView subjectTextView;
+
+    @PIView
+    private TextView nameTextView;
+
+    @PIView
+    private TextView dateTextView;
+
+    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
+    private Conversation mConversation;
+
+    public ConversationsConversationCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
+        super(context);
+        mSelectionDelegate = selectionDelegate;
+        PowerInflater.inflate(this, context, R.layout.view_conversations_conversation_cell);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                report("view");
+            }
+        });
+    }
+
+    /**
+     * Reads "conversation" and "trainer" (null while the trainer is not loaded).
+     */
+    public void setData(Map data) {
+        mConversation = (Conversation) data.get("conversation");
+        User trainer = (User) data.get("trainer");
+        subjectTextView.setText(mConversation.getSubject());
+        nameTextView.setText(trainer != null ? trainer.getDisplayName() : "");
+        dateTextView.setText(new SimpleDateFormat("MM/dd/yy").format(new Date(mConversation.getUpdatedAt().getMillis())));
+    }
+
+    @PIMethod
+    private void onClickDeleteButton() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.alert_warning)
+                .setMessage(R.string.conversations_alert_delete)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        report("delete");
+                    }
+                })
+                .show();
+    }
+
+    private void report(String action) {
+        if (mSelectionDelegate != null && mConversation != null) {
+            mSelectionDelegate.selected(action, "conversation", mConversation.getConversationId() + "");
+        }
+    }
+}
