@@ -46,7 +46,12 @@ public class AppHost {
 
     /** Runs the main looper for about a second while background threads and HTTP replies finish. */
     public static void settle() {
-        for (int i = 0; i < 20; i++) {
+        settle(20);
+    }
+
+    /** Runs the main looper for the given number of 100 ms steps. */
+    public static void settle(int steps) {
+        for (int i = 0; i < steps; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(50);
