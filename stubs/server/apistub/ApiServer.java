@@ -634,10 +634,9 @@ public class ApiServer {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * if-modified-since is in milliseconds (0 = everything); "initial" asks for everything too.
-     * Ids of the user's workouts and of exercises changed since then, the active plan, and the
-     * new last_modified (whole seconds, in milliseconds, so nothing changed in the same second is
-     * missed next time).
+     * if-modified-since is in unix seconds, as the app seeds it and as SYNC_INDEX sends it (0 =
+     * everything); "initial" asks for everything too. Ids of the user's workouts and of exercises
+     * changed since then (in that second or later), the active plan, and the new last_modified.
      */
     private static Reply sync(Req r) {
         long since = 0;
@@ -670,7 +669,7 @@ public class ApiServer {
                 if (plan.getBooleanValue("active")) {
                     userPlanId = plan.getLongValue("id");
                     workoutPlanId = plan.getLongValue("workout_plan_id");
-                    planUpdated = plan.getLongValue("updated_at") * 1000 >= since;
+                    planUpdated = plan.getLongValue("updated_at") >= since;
                 }
             }
         }
@@ -678,19 +677,19 @@ public class ApiServer {
         out.put("badges", me == null ? new JSONArray() : me.getJSONArray("badges"));
         out.put("favorite_exercises", me == null ? new JSONArray() : me.getJSONArray("favorite_exercise_ids"));
         out.put("favorite_workouts", favoriteWorkouts);
-        out.put("user", me != null && me.getLongValue("updated_at") * 1000 >= since);
+        out.put("user", me != null && me.getLongValue("updated_at") >= since);
         out.put("user_plan", userPlanId);
         out.put("workout_plan_updated", planUpdated);
         out.put("workout_plan_id", workoutPlanId);
-        out.put("last_modified", now() * 1000);
+        out.put("last_modified", now());
         return json(out);
     }
 
-    private static JSONArray changedIds(JSONArray rows, long sinceMillis) {
+    private static JSONArray changedIds(JSONArray rows, long since) {
         JSONArray ids = new JSONArray();
         for (Object o : rows) {
             JSONObject row = (JSONObject) o;
-            if (row.getLongValue("updated_at") * 1000 >= sinceMillis) {
+            if (row.getLongValue("updated_at") >= since) {
                 ids.add(row.get("id"));
             }
         }

@@ -1,5 +1,6 @@
 package com.jallafen.android.common;
 
+import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.OfflineWorkoutsCache;
 import com.jallafen.android.common.caches.SyncQueueCache;
 import com.jallafen.android.common.caches.TakePhotoCache;
@@ -16,6 +17,7 @@ import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.Messenger;
 import com.jallafen.android.common.services.Settings;
+import com.jallafen.android.common.services.SyncService;
 import com.jallafen.android.common.services.UrlDiskCache;
 import com.jallafen.android.common.utils.FuzzyCookieMonster;
 import com.activeandroid.manager.SingleDBManager;
@@ -41,7 +43,7 @@ public final class TestApp {
             SyncQueueCache.class, Settings.class, Messenger.class, Api.class, UrlDiskCache.class,
             NetworkReceiver.class, ExerciseManager.class, PlanWorkoutManager.class, UserWorkoutManager.class,
             UserWorkoutExerciseManager.class, NotificationManager.class, SingleDBManager.class,
-            AppRequest.class, FuzzyCookieMonster.class};
+            AppRequest.class, FuzzyCookieMonster.class, SyncService.class};
 
     public static void reset() {
         ApiServer.start();
@@ -54,6 +56,10 @@ public final class TestApp {
                             && field.getType() != String.class) {
                         field.setAccessible(true);
                         field.set(null, null);
+                    } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == boolean.class) {
+                        // SyncService's busy flags, left set by a sync still running when a test ended
+                        field.setAccessible(true);
+                        field.setBoolean(null, false);
                     }
                 }
             }
@@ -74,6 +80,23 @@ public final class TestApp {
         idleUntil(() -> outcome.get() != null);
         Object result = outcome.get();
         return "ok".equals(result) ? null : ((Throwable) result).getMessage();
+    }
+
+    /** Clicks an item of the options menu as the action bar builds it (content screens' items included). */
+    public static void clickMenuItem(android.app.Activity activity, int id) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(id)).click();
+        AppHost.settle(2);
+    }
+
+    /** GETs an API path (e.g. "/workouts/1001") through the app's Api, as the signed-in user; returns the JSON. */
+    public static Object apiGet(String path) {
+        final AtomicReference<Api.ApiResponse> reply = new AtomicReference<Api.ApiResponse>();
+        Api.getInstance().get(Application.getInstance().getString(R.string.api_base_url) + path, null,
+                Api.HTTPCachePolicy.PriorityFresh, (error, response) -> reply.set(response));
+        idleUntil(() -> reply.get() != null);
+        return reply.get().getJson();
     }
 
     /** Runs the main looper until the condition holds, failing after about ten seconds. */

@@ -61,12 +61,13 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<G, C>, 
 
     /**
      * Shows a child in its row view. A view that is an {@link IPowerChildViewSetter} is handed the
-     * child and the flag; getChildView passes true, as a shown child's group is expanded.
+     * child as expanded, since a child shows only while its group is expanded. getChildView passes
+     * false for hideTitle.
      */
     @SuppressWarnings("unchecked")
-    public void setChildViewData(int groupPosition, int childPosition, CV view, T data, boolean isExpanded) {
+    public void setChildViewData(int groupPosition, int childPosition, CV view, T data, boolean hideTitle) {
         if (view instanceof IPowerChildViewSetter) {
-            ((IPowerChildViewSetter<T>) view).setChildViewData(data, isExpanded);
+            ((IPowerChildViewSetter<T>) view).setChildViewData(data, true);
         }
     }
 
@@ -122,7 +123,7 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<G, C>, 
     @SuppressWarnings("unchecked")
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         CV view = convertView != null ? (CV) convertView : newView(mChildViewClass, parent.getContext());
-        setChildViewData(groupPosition, childPosition, view, getChild(groupPosition, childPosition), true);
+        setChildViewData(groupPosition, childPosition, view, getChild(groupPosition, childPosition), false);
         return view;
     }
 

@@ -286,10 +286,10 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
 
     @Override
     public void onDifferentMonth(int month) {
-        // mCurrentMonth is set only after a debounced page load with a logged-in user, so it is
-        // null until then. The month difference becomes a page offset: current month 5 and a tap
-        // on a day in 6 moves one page forward.
-        int currentMonth = mCurrentMonth.getMonthOfYear();
+        // mCurrentMonth is set only after a debounced page load with a logged-in user; until then
+        // the shown page gives the month. The month difference becomes a page offset: current
+        // month 5 and a tap on a day in 6 moves one page forward.
+        int currentMonth = mCurrentMonth != null ? mCurrentMonth.getMonthOfYear() : mCalendarPager.getCurrentItem() + mCalendarAdapter.getStartingIndex();
         int difference = month - currentMonth;
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem() + difference);
 

@@ -56,14 +56,17 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
         AppRequest.getExercises(new RequestCallback() {
             @Override
             public void done(RequestResponse response, Throwable error, String errorType) {
-                // The receiver is then given the local lookup for the same ids, not the response
-                // data.
-                getSharedInstance().addAllInBackground(response.getData());
-
-                // The receiver is optional; without one the call only stores the fetched
-                // exercises.
-                if(objectReceiver != null)
-                    objectReceiver.onObjectReceived(getObjectById(ids));
+                // Once the fetched exercises are saved, the receiver is given the local lookup for
+                // the same ids, not the response data.
+                getSharedInstance().addAllInBackground(ExerciseObject.class, response.getData(), new CollectionReceiver<ExerciseObject>() {
+                    @Override
+                    public void onCollectionReceived(List<ExerciseObject> saved) {
+                        // The receiver is optional; without one the call only stores the fetched
+                        // exercises.
+                        if(objectReceiver != null)
+                            objectReceiver.onObjectReceived(getObjectById(ids));
+                    }
+                });
             }
         }, Long.valueOf(ids[0].toString()));
     }

@@ -2,6 +2,7 @@ package com.jallafen.android.common.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -75,7 +76,8 @@ public class MenuFragment extends AppFragment {
     private void openScreen(Class screen, String tag) {
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         replaceFragment(screen, null, false, tag);
-        getMainActivity().getDrawerLayout().closeDrawers();
+        // Closed without animation: the host never draws, so an animated close would not end.
+        getMainActivity().getDrawerLayout().closeDrawer(Gravity.START, false);
     }
 
     /**

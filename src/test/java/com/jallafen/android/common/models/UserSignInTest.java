@@ -1,12 +1,27 @@
 package com.jallafen.android.common.models;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.TestApp;
 import com.jallafen.android.common.caches.UserInfoCache;
+import com.jallafen.android.common.services.Api;
+import com.jallafen.android.common.services.Messenger;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,9 +30,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSignInTest {
+    private final List<String> events = new ArrayList<String>();
+
     @Before
     public void setUp() {
         TestApp.reset();
+        Messenger.getInstance().register("services::user::info::updated", (name, data) -> events.add(name));
     }
 
     @Test
@@ -25,11 +43,74 @@ public class UserSignInTest {
         assertNull(TestApp.signIn("alex@example.com", "password1"));
         assertTrue(UserInfoCache.isLoggedIn());
         assertEquals("alex@example.com", User.currentUser().getEmail());
+        TestApp.idleUntil(() -> events.size() == 1);
     }
 
     @Test
     public void wrongPasswordIsRejectedWithTheServersMessage() {
         assertEquals("Invalid email or password.", TestApp.signIn("alex@example.com", "nope"));
         assertFalse(UserInfoCache.isLoggedIn());
+    }
+
+    @Test
+    public void signInWithoutServerIsRejected() {
+        ApiServer.stop();
+        assertEquals("Failed to connect to server", TestApp.signIn("alex@example.com", "password1"));
+        assertFalse(UserInfoCache.isLoggedIn());
+    }
+
+    @Test
+    public void registerSignsTheNewUserIn() {
+        Object result = await(User.register(params("email", "kim@example.com", "password", "secret9", "nickname", "kimfit")));
+        assertEquals("kimfit", ((User) ((Api.ApiResponse) result).getResult()).getNickname());
+        assertTrue(UserInfoCache.isLoggedIn());
+        assertEquals("kim@example.com", User.currentUser().getEmail());
+        assertFalse(User.currentUser().hasAssignedTrainer());
+        JSONArray users = ApiServer.data().getJSONArray("users");
+        assertEquals("kim@example.com", users.getJSONObject(users.size() - 1).getString("email"));
+        TestApp.idleUntil(() -> events.size() == 1);
+
+        Object taken = await(User.register(params("email", "alex@example.com", "password", "x")));
+        assertEquals("Email has already been taken.", ((Throwable) taken).getMessage());
+    }
+
+    @Test
+    public void recoverPassesTheServersAnswerOn() {
+        Object ok = await(User.recover(params("email", "alex@example.com")));
+        assertTrue(((JSONObject) ((Api.ApiResponse) ok).getResult()).getString("message").contains("reset your password"));
+        Object missing = await(User.recover(params("email", "nobody@example.com")));
+        assertEquals("Email not found.", ((Throwable) missing).getMessage());
+    }
+
+    @Test
+    public void showReadsTheUser() {
+        User tara = show(2L);
+        assertEquals("Tara Trainer", tara.getDisplayName());
+        assertTrue(tara.getIsTrainer());
+        assertTrue(show(3L).hasAssignedTrainer());
+        User sam = show(4L);
+        assertEquals("[1]", sam.getTrainerIds().toString());
+        assertFalse(sam.hasAssignedTrainer());
+    }
+
+    private static User show(long id) {
+        return (User) ((Api.ApiResponse) await(User.show(id, null, Api.HTTPCachePolicy.PriorityFresh))).getResult();
+    }
+
+    private static Map<String, Object> params(String... keysAndValues) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The promise's result, or its rejection. */
+    @SuppressWarnings("unchecked")
+    private static Object await(Promise promise) {
+        final AtomicReference<Object> outcome = new AtomicReference<Object>();
+        promise.done((DoneCallback) outcome::set).fail((FailCallback) outcome::set);
+        TestApp.idleUntil(() -> outcome.get() != null);
+        return outcome.get();
     }
 }

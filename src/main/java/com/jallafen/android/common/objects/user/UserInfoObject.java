@@ -31,10 +31,12 @@ public class UserInfoObject implements Serializable
 
   /**
    * Takes every key of json that names a field, e.g. the user record fetched after sign-in. Keys
-   * json lacks keep their values, so the token survives.
+   * json lacks keep their values, so the token survives. No reply (null) leaves it signed out.
    */
   public void fillJSON(JSONObject json) {
-    new FastJSONParser<UserInfoObject>().parse(this, json);
+    if (json != null) {
+      new FastJSONParser<UserInfoObject>().parse(this, json);
+    }
   }
 
   public Long getId() {

@@ -136,6 +136,8 @@ public class UserPointsView extends PressStateLinearLayout {
                             boolean premium = (User.currentUser() != null && User.currentUser().getIsPremium());
                             setUserPoints(userInfoObject.getPoints_until_next_level(), userInfoObject.getLevel());
                             setUserProgress(userInfoObject.getLevel_completion());
+                            pointsForUser.setVisibility(VISIBLE);
+                            progressUserPoints.setVisibility(VISIBLE);
                             // With no profile image URL nothing is loaded, so the view keeps
                             // whatever image it showed before.
                             if (StringUtils.stringNotNullOrEmpty(userInfoObject.getProfile_image())) {

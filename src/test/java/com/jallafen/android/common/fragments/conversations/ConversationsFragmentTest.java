@@ -1,0 +1,112 @@
+package com.jallafen.android.common.fragments.conversations;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.TestApp;
+import com.jallafen.android.common.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import apistub.ApiServer;
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsFragmentTest {
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+    }
+
+    @Test
+    public void listOpenReplyAndDelete() {
+        ApiServer.data().getJSONArray("conversations").add(JSON.parseObject("{id:2,subject:'Meal plan',participants:[3,2],"
+                + "deleted_by:[],created_at:1500100000,updated_at:1500100000,messages:[{id:3,sender_id:3,body:'What to eat?'}]}"));
+        ApiServer.setPremium(3, true);
+        TestApp.signIn("alex@example.com", "password1");
+        activity = AppHost.launch(null).get();
+        ListView menu = (ListView) activity.findViewById(R.id.menuListView);
+        menu.performItemClick(null, 4, 4); // Messages
+        AppHost.settle(2);
+
+        // The list, newest first, with the trainer's name.
+        ListView list = (ListView) content().getView().findViewById(R.id.listView);
+        TestApp.idleUntil(() -> list.getCount() == 2 && "Tara Trainer".equals(text(row(list, 1), R.id.nameTextView)));
+        assertEquals("Meal plan", text(row(list, 0), R.id.subjectTextView));
+        row(list, 1).performClick();
+        AppHost.settle(2);
+
+        // The conversation: subject, date, body, then the replies.
+        View screen = content().getView();
+        ListView replies = (ListView) screen.findViewById(R.id.listView);
+        TestApp.idleUntil(() -> replies.getCount() == 1);
+        assertEquals("Squat depth", text(screen, R.id.subjectTextView));
+        assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(1500000000000L)), text(screen, R.id.dateTextView));
+        assertEquals("Am I going deep enough on squats?", text(screen, R.id.bodyTextView));
+        assertEquals("Send me a video from the side and I will check.", text(row(replies, 0), R.id.bodyTextView));
+        assertEquals("Tara Trainer", text(row(replies, 0), R.id.nameTextView));
+
+        // An empty comment is refused; a comment is sent and the replies reload.
+        screen.findViewById(R.id.commentButtonView).performClick();
+        assertEquals(activity.getString(R.string.alert_no_comment), ShadowToast.getTextOfLatestToast());
+        ((TextView) screen.findViewById(R.id.commentTextView)).setText("Video sent.");
+        screen.findViewById(R.id.commentButtonView).performClick();
+        TestApp.idleUntil(() -> ((ListView) screen.findViewById(R.id.listView)).getCount() == 2);
+        assertEquals("Video sent.", conversation(1).getJSONArray("messages").getJSONObject(2).getString("body"));
+        assertEquals("", text(screen, R.id.commentTextView));
+
+        // Delete from the conversation, after the question.
+        TestApp.clickMenuItem(activity, R.id.delete);
+        confirm();
+        TestApp.idleUntil(() -> content() instanceof ConversationsFragment);
+        assertEquals("[3]", conversation(1).getString("deleted_by"));
+        ListView left = (ListView) content().getView().findViewById(R.id.listView);
+        TestApp.idleUntil(() -> left.getCount() == 1);
+
+        // Delete from the list, after the question.
+        row(left, 0).findViewById(R.id.deleteButton).performClick();
+        confirm();
+        TestApp.idleUntil(() -> left.getCount() == 0);
+        assertEquals("[3]", conversation(2).getString("deleted_by"));
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.emptyView).getVisibility());
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(2);
+    }
+
+    private static JSONObject conversation(int index) {
+        return ApiServer.data().getJSONArray("conversations").getJSONObject(index - 1);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,97 @@
+package com.jallafen.android.common.fragments.exercises;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jallafen.android.common.R;
+import com.jallafen.android.common.TestApp;
+import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.objects.forms.UserWorkoutExerciseForm;
+
+import org.joda.time.format.DateTimeFormat;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import apistub.ApiServer;
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseFragmentTest {
+
+    /** A copy of workout 1001 (Back Squat 190 points, Bench Press) with new ids, days earlier. */
+    private static void copyWorkout(long id, int daysEarlier, long squatPoints) {
+        JSONArray workouts = ApiServer.data().getJSONArray("workouts");
+        JSONObject w = JSON.parseObject(workouts.getJSONObject(0).toJSONString());
+        w.put("id", id);
+        w.put("workout_date", w.getLongValue("workout_date") - daysEarlier * 86400L);
+        JSONArray exercises = w.getJSONArray("blocks").getJSONObject(0).getJSONArray("workout_exercises");
+        for (int i = 0; i < exercises.size(); i++) {
+            exercises.getJSONObject(i).put("id", id * 10 + i);
+            exercises.getJSONObject(i).put("workout_id", id);
+        }
+        exercises.getJSONObject(0).put("total_points", squatPoints);
+        workouts.add(w);
+    }
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+        copyWorkout(1003, 0, 100);
+        copyWorkout(1004, 3, 50);
+        TestApp.signIn("alex@example.com", "password1");
+        activity = AppHost.launch(null).get();
+    }
+
+    @Test
+    public void showsTheExerciseAndItsHistoryByDay() {
+        Bundle args = new Bundle();
+        args.putString("exerciseSlug", "back-squat");
+        activity.getDrawerLayoutModule().replaceFragment(ExerciseFragment.class, args, true, R.id.ContentView, "exercise");
+        AppHost.settle();
+
+        assertEquals("Back Squat", ((TextView) activity.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals("Total Points: 340", ((TextView) activity.findViewById(R.id.pointsTextView)).getText().toString());
+        ExpandableListView history = activity.findViewById(R.id.historyListView);
+        ExpandableListAdapter adapter = history.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals(2, adapter.getChildrenCount(0));
+        assertEquals(1, adapter.getChildrenCount(1));
+        long day = ApiServer.data().getJSONArray("workouts").getJSONObject(0).getLongValue("workout_date") * 1000;
+        assertEquals(DateTimeFormat.forPattern("EEEE - MMM d, yyyy").withLocale(Locale.US).print(day),
+                ((TextView) adapter.getGroupView(0, false, null, history)).getText().toString());
+
+        history.expandGroup(1);
+        View row = adapter.getChildView(1, 0, true, null, history);
+        assertEquals("3 sets: 8 reps x 225 lbs, 8 reps x 225 lbs, 6 reps x 225 lbs",
+                ((TextView) row.findViewById(R.id.totalReps)).getText().toString());
+        ViewGroup sets = row.findViewById(R.id.repsContainer);
+        assertEquals(5, sets.getChildCount());
+        assertEquals("6 reps x 225 lbs", ((TextView) sets.getChildAt(4).findViewById(R.id.summarySetReps)).getText().toString());
+
+        // Calories are edited on the expanded row; text that is no number is ignored
+        View calories = row.findViewById(R.id.caloriesInput);
+        assertEquals(View.VISIBLE, calories.getVisibility());
+        EditText input = calories.findViewById(R.id.inputEditText);
+        UserWorkoutExerciseForm form = (UserWorkoutExerciseForm) adapter.getChild(1, 0);
+        input.setText("250");
+        assertEquals(250, form.getTotalCalories());
+        input.setText("");
+        assertEquals(250, form.getTotalCalories());
+    }
+}
