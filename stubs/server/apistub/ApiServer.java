@@ -166,22 +166,10 @@ public class ApiServer {
         JSONObject json;
         Long userId;
 
+        /** A query or form value; a key of the "message" in a JSON body. */
         String param(String key) {
-            if (json != null) {
-                if (json.get(key) != null) {
-                    return json.getString(key);
-                }
-                for (String wrapper : new String[]{"user", "message"}) {
-                    JSONObject inner = json.getJSONObject(wrapper);
-                    if (inner != null && inner.get(key) != null) {
-                        return inner.getString(key);
-                    }
-                }
-            }
-            if (params.containsKey(key)) {
-                return params.get(key);
-            }
-            return params.get("user[" + key + "]");
+            JSONObject message = json == null ? null : json.getJSONObject("message");
+            return message != null ? message.getString(key) : params.get(key);
         }
 
         boolean flag(String key) {
@@ -251,7 +239,7 @@ public class ApiServer {
 
         byte[] body = readAll(exchange.getRequestBody());
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        if (type.contains("multipart/") || (body.length > 2 && body[0] == '-' && body[1] == '-')) {
+        if (type.contains("multipart/")) {
             parseMultipart(body, req);
         } else if (body.length > 0) {
             String text = new String(body, StandardCharsets.UTF_8).trim();
@@ -277,13 +265,11 @@ public class ApiServer {
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            // A repeated key (e.g. with_ids[]=1&with_ids[]=2) keeps all values, comma-joined.
-            into.merge(key, value, (a, b) -> a + "," + b);
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
     }
 
-    /** Multipart form data, whatever the Content-Type says: the first line is the boundary. */
+    /** Multipart form data: the first line is the boundary. */
     private static void parseMultipart(byte[] body, Req req) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
         String boundary = all.substring(0, all.indexOf("\r\n"));
@@ -375,7 +361,7 @@ public class ApiServer {
         JSONObject me = find("users", r.userId);
         if (r.is("GET", "users", "settings")) return json(me.getJSONObject("settings"));
         if (r.is("POST", "users", "update_settings")) return updateSettings(r, me);
-        if (r.path.length == 2 && r.path[0].equals("users") && r.path[1].equals("register_device")) return registerDevice(r);
+        if (r.is("GET", "users", "register_device")) return registerDevice(r);
         if (r.is("PUT", "users", "*")) return updateUser(r, me);
         if (r.is("GET", "workouts")) return workouts(r);
         if (r.is("GET", "workouts", "*")) return found(ownWorkout(r, r.path[1]), "Workout");
@@ -486,7 +472,7 @@ public class ApiServer {
 
     private static Reply users(Req r) {
         JSONArray out = new JSONArray();
-        String withIds = r.params.containsKey("with_ids") ? r.params.get("with_ids") : r.params.get("with_ids[]");
+        String withIds = r.params.get("with_ids");
         if (withIds == null) {
             for (Object user : table("users")) {
                 out.add(userJson((JSONObject) user));
@@ -507,30 +493,20 @@ public class ApiServer {
         if (!r.path[1].equals(me.getString("id"))) {
             return error(403, "You can only change your own profile.");
         }
-        Map<String, Object> changes = new HashMap<String, Object>();
         for (Map.Entry<String, String> e : r.params.entrySet()) {
-            if (e.getKey().startsWith("user[") && e.getKey().endsWith("]")) {
-                changes.put(e.getKey().substring(5, e.getKey().length() - 1).trim(), e.getValue());
-            }
-        }
-        if (r.json != null && r.json.getJSONObject("user") != null) {
-            changes.putAll(r.json.getJSONObject("user"));
-        }
-        for (Map.Entry<String, Object> e : changes.entrySet()) {
-            String key = e.getKey();
-            if (PROTECTED_USER_FIELDS.contains(key) || !me.containsKey(key) || e.getValue() == null) {
+            String name = e.getKey();
+            String key = name.startsWith("user[") && name.endsWith("]") ? name.substring(5, name.length() - 1).trim() : null;
+            if (key == null || PROTECTED_USER_FIELDS.contains(key) || !me.containsKey(key)) {
                 continue;
             }
             Object old = me.get(key);
-            String value = String.valueOf(e.getValue());
+            String value = e.getValue();
             try {
-                if (old instanceof Boolean) {
-                    me.put(key, Boolean.parseBoolean(value));
-                } else if (old instanceof Number) {
+                if (old instanceof Number) {
                     if (!value.isEmpty()) {
                         me.put(key, value.contains(".") ? (Object) Double.valueOf(value) : (Object) Long.valueOf(value));
                     }
-                } else if (!(old instanceof JSONArray) && !(old instanceof JSONObject)) {
+                } else {
                     me.put(key, value);
                 }
             } catch (NumberFormatException ignored) {
@@ -600,9 +576,9 @@ public class ApiServer {
 
     private static Reply search(Req r) {
         String term = orEmpty(r.params.get("term")).toLowerCase();
-        int limit = r.params.containsKey("limit") ? Integer.parseInt(r.params.get("limit")) : 50;
+        int limit = Integer.parseInt(r.params.get("limit"));
         JSONObject results = new JSONObject();
-        for (String type : orEmpty(r.params.get("types[]")).split(",")) {
+        for (String type : r.params.get("types[]").split(",")) {
             JSONArray found = new JSONArray();
             if (type.equals("user")) {
                 for (Object o : table("users")) {
@@ -620,9 +596,7 @@ public class ApiServer {
                     }
                 }
             }
-            if (!type.isEmpty()) {
-                results.put(type, found);
-            }
+            results.put(type, found);
         }
         JSONObject out = new JSONObject();
         out.put("results", results);
@@ -634,20 +608,12 @@ public class ApiServer {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * if-modified-since is in unix seconds, as the app seeds it and as SYNC_INDEX sends it (0 =
-     * everything); "initial" asks for everything too. Ids of the user's workouts and of exercises
+     * if-modified-since is in unix seconds, as the app seeds it (0 = everything); "initial" asks
+     * for everything too. Ids of the user's workouts and of exercises
      * changed since then (in that second or later), the active plan, and the new last_modified.
      */
     private static Reply sync(Req r) {
-        long since = 0;
-        try {
-            since = Long.parseLong(orEmpty(r.params.get("if-modified-since")).trim());
-        } catch (NumberFormatException ignored) {
-            // no usable value: everything
-        }
-        if (r.flag("initial")) {
-            since = 0;
-        }
+        long since = r.flag("initial") ? 0 : Long.parseLong(r.params.get("if-modified-since"));
         JSONObject out = new JSONObject(new LinkedHashMap<String, Object>());
         out.put("exercises", changedIds(table("exercises"), since));
         out.put("plans", changedIds(table("plans"), since));
@@ -1050,21 +1016,12 @@ public class ApiServer {
             byte[] image = profileImages.get(Long.valueOf(r.path[2].replace(".jpg", "")));
             return image == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, "image/jpeg", image);
         }
-        JSONObject row = null;
-        String text = "";
-        if (r.path.length == 2 && r.path[0].equals("groups")) {
-            row = findByIdOrSlug("groups", r.path[1]);
-            text = row == null ? "" : row.getString("description") + " (" + ids(String.valueOf(row.get("member_ids"))).size() + " members)";
-        } else if (r.path.length == 2 && r.path[0].equals("exercises")) {
-            row = findByIdOrSlug("exercises", r.path[1]);
-            text = row == null ? "" : row.getString("description");
-        } else if (r.path.length == 2 && r.path[0].equals("workout-plans")) {
-            row = findByIdOrSlug("plans", r.path[1]);
-            text = row == null ? "" : row.getString("plan_description");
-        }
+        // The app opens only groups' pages on the web.
+        JSONObject row = r.path.length == 2 && r.path[0].equals("groups") ? findByIdOrSlug("groups", r.path[1]) : null;
         String page = row == null ? "<html><body><h1>Not found</h1></body></html>"
                 : "<html><head><title>" + html(row.getString("name")) + "</title></head><body><h1>"
-                + html(row.getString("name")) + "</h1><p>" + html(text) + "</p></body></html>";
+                + html(row.getString("name")) + "</h1><p>" + html(row.getString("description") + " ("
+                + ids(String.valueOf(row.get("member_ids"))).size() + " members)") + "</p></body></html>";
         return new Reply(row == null ? 404 : 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -1132,7 +1089,7 @@ public class ApiServer {
         return max + 1;
     }
 
-    /** Every number in a value: "1,2", "[1, 2]" and repeated with_ids[] all give [1, 2]. */
+    /** Every number in a value: "1,2" and "[1, 2]" both give [1, 2]. */
     private static List<Long> ids(String value) {
         List<Long> ids = new ArrayList<Long>();
         Matcher m = Pattern.compile("\\d+").matcher(orEmpty(value));

@@ -9,9 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public final class ActiveAndroid {
 
-    private ActiveAndroid() {
-    }
-
     /**
      * Sets the context (the application) the database is opened with; the next use opens it
      * afresh.

@@ -27,9 +27,6 @@ public final class Cache {
     private static Context sContext;
     private static SQLiteDatabase sDatabase;
 
-    private Cache() {
-    }
-
     static synchronized void initialize(Context context) {
         sContext = context;
         if (sDatabase != null && sDatabase.isOpen()) {

@@ -9,16 +9,10 @@ import java.io.Serializable;
  */
 public abstract class Model implements Serializable {
 
+    /** The row id, or null before the first save. */
     Long mRowId;
 
     public Model() {
-    }
-
-    /**
-     * The row id, or null before the first save.
-     */
-    public final Long getRowId() {
-        return mRowId;
     }
 
     public Long save() {

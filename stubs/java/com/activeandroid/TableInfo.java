@@ -11,8 +11,6 @@ import com.activeandroid.annotation.Ignore;
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSON;
 
-import org.joda.time.DateTime;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -25,8 +23,8 @@ import java.util.Set;
 /**
  * The table of a model class: named after the class, with the row id column {@code Id} and a
  * column for each {@link Column} field of the class and its superclasses. Strings are TEXT;
- * whole numbers, booleans (0/1) and DateTime (milliseconds) INTEGER; decimals REAL; another model
- * the INTEGER row id of that model; anything else (lists, maps) JSON text.
+ * whole numbers and booleans (0/1) INTEGER; decimals REAL; another model the INTEGER row id of
+ * that model; anything else (lists) JSON text.
  */
 public final class TableInfo {
 
@@ -118,12 +116,10 @@ public final class TableInfo {
             return "TEXT";
         }
         if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == short.class || type == Short.class || type == byte.class || type == Byte.class
-                || type == boolean.class || type == Boolean.class || type == DateTime.class
-                || Model.class.isAssignableFrom(type)) {
+                || type == boolean.class || type == Boolean.class || Model.class.isAssignableFrom(type)) {
             return "INTEGER";
         }
-        if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
+        if (type == double.class || type == Double.class) {
             return "REAL";
         }
         return "TEXT";
@@ -162,12 +158,10 @@ public final class TableInfo {
             values.put(column, (String) value);
         } else if (value instanceof Boolean) {
             values.put(column, ((Boolean) value) ? 1 : 0);
-        } else if (value instanceof Double || value instanceof Float) {
-            values.put(column, ((Number) value).doubleValue());
+        } else if (value instanceof Double) {
+            values.put(column, (Double) value);
         } else if (value instanceof Number) {
             values.put(column, ((Number) value).longValue());
-        } else if (value instanceof DateTime) {
-            values.put(column, ((DateTime) value).getMillis());
         } else if (value instanceof Model) {
             Model related = (Model) value;
             values.put(column, related.mRowId != null ? related.mRowId : related.save());
@@ -209,18 +203,10 @@ public final class TableInfo {
                     field.set(model, cursor.getInt(index));
                 } else if (type == long.class || type == Long.class) {
                     field.set(model, cursor.getLong(index));
-                } else if (type == short.class || type == Short.class) {
-                    field.set(model, cursor.getShort(index));
-                } else if (type == byte.class || type == Byte.class) {
-                    field.set(model, (byte) cursor.getInt(index));
                 } else if (type == boolean.class || type == Boolean.class) {
                     field.set(model, cursor.getInt(index) != 0);
                 } else if (type == double.class || type == Double.class) {
                     field.set(model, cursor.getDouble(index));
-                } else if (type == float.class || type == Float.class) {
-                    field.set(model, cursor.getFloat(index));
-                } else if (type == DateTime.class) {
-                    field.set(model, new DateTime(cursor.getLong(index)));
                 } else if (Model.class.isAssignableFrom(type)) {
                     field.set(model, new Select().from((Class<? extends Model>) type)
                             .where(ID + "=?", cursor.getLong(index)).executeSingle());

@@ -163,16 +163,11 @@ public class DBManager<T extends Model> {
         processOnBackground(new DBRequest(DBRequestInfo.create("fetch " + mType.getSimpleName(), DBRequest.PRIORITY_UI)) {
             @Override
             public void run() {
-                final T object = getObjectById(ids);
+                T object = getObjectById(ids);
                 if (object == null) {
                     requestObject(receiver, ids);
-                } else if (receiver != null) {
-                    processOnForeground(new Runnable() {
-                        @Override
-                        public void run() {
-                            receiver.onObjectReceived(object);
-                        }
-                    });
+                } else {
+                    deliver(receiver, object);
                 }
             }
         });
@@ -182,12 +177,17 @@ public class DBManager<T extends Model> {
      * Called when an object asked for is not stored: subclasses fetch it (from the server). This
      * one hands the receiver null.
      */
-    public void requestObject(final ObjectReceiver<T> receiver, Object... ids) {
+    public void requestObject(ObjectReceiver<T> receiver, Object... ids) {
+        deliver(receiver, null);
+    }
+
+    /** Hands the object to the receiver, if any, on the main thread. */
+    private void deliver(final ObjectReceiver<T> receiver, final T object) {
         if (receiver != null) {
             processOnForeground(new Runnable() {
                 @Override
                 public void run() {
-                    receiver.onObjectReceived(null);
+                    receiver.onObjectReceived(object);
                 }
             });
         }

@@ -10,9 +10,6 @@ public final class DBManagerRuntime {
 
     private static DBRequestQueue sQueue;
 
-    private DBManagerRuntime() {
-    }
-
     public static synchronized DBRequestQueue getQueue() {
         if (sQueue == null || !sQueue.isAlive()) {
             sQueue = new DBRequestQueue("DBManager queue");

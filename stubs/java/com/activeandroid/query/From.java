@@ -8,8 +8,6 @@ import com.activeandroid.Cache;
 import com.activeandroid.Model;
 import com.activeandroid.TableInfo;
 
-import org.joda.time.DateTime;
-
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,17 +116,11 @@ public class From {
 
     /**
      * Arguments are bound as text; SQLite's column affinity compares them as the column's type.
-     * Booleans become 1/0, models their row id, DateTime its milliseconds.
+     * Booleans become 1/0.
      */
     private static String toArgument(Object arg) {
         if (arg instanceof Boolean) {
             return ((Boolean) arg) ? "1" : "0";
-        }
-        if (arg instanceof Model) {
-            return String.valueOf(((Model) arg).getRowId());
-        }
-        if (arg instanceof DateTime) {
-            return String.valueOf(((DateTime) arg).getMillis());
         }
         return String.valueOf(arg);
     }

@@ -7,7 +7,6 @@ package com.activeandroid.runtime;
  */
 public abstract class DBRequest implements Runnable, Comparable<DBRequest> {
 
-    public static final int PRIORITY_LOW = 0;
     public static final int PRIORITY_NORMAL = 1;
     public static final int PRIORITY_HIGH = 2;
     /** Work a screen is waiting for. */

@@ -1,5 +1,5 @@
-// Replacement for com.dachev.util.QueryString, written from this app's call: a URL-encoded query
-// string from a map, in the map's order.
+// Replacement for com.dachev.util.QueryString, written from this app's calls: a URL-encoded query
+// string from a map, in the map's order (also the form bodies of the toolkit's VolleyExecutor).
 package com.dachev.util;
 
 import java.io.UnsupportedEncodingException;

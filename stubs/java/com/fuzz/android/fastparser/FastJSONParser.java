@@ -8,8 +8,6 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.fuzz.android.parser.FieldParsible;
 import com.fuzz.android.parser.Setter;
 
-import org.joda.time.DateTime;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,7 +15,6 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
 
 /**
@@ -25,8 +22,8 @@ import java.util.Map;
  * superclasses). A {@link FieldParsible} object gets each key first. Values are converted to the
  * field's type: numbers, strings and booleans into each other, JSON arrays into lists whose
  * element type the field's generic type gives, JSON objects into objects of the field's class
- * (built by its JSONObject constructor, else parsed into a new instance), DateTime from an ISO
- * string or epoch seconds. Keys without a field are skipped.
+ * (built by its JSONObject constructor, else parsed into a new instance). Keys without a field
+ * are skipped.
  */
 public class FastJSONParser<T> {
 
@@ -112,7 +109,7 @@ public class FastJSONParser<T> {
         if (value instanceof Collection && type instanceof ParameterizedType
                 && Collection.class.isAssignableFrom(raw)) {
             Type element = ((ParameterizedType) type).getActualTypeArguments()[0];
-            Collection result = raw.isAssignableFrom(ArrayList.class) ? new ArrayList() : new HashSet();
+            Collection result = new ArrayList();
             for (Object item : (Collection<?>) value) {
                 result.add(convert(item, element));
             }
@@ -120,10 +117,6 @@ public class FastJSONParser<T> {
         }
         if (raw.isInstance(value)) {
             return value;
-        }
-        if (raw == DateTime.class) {
-            return value instanceof Number
-                    ? new DateTime(((Number) value).longValue() * 1000L) : new DateTime(value.toString());
         }
         if (value instanceof JSONObject && !raw.isPrimitive() && raw != String.class
                 && !Map.class.isAssignableFrom(raw) && !Number.class.isAssignableFrom(raw)) {

@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Passes an activity's lifecycle calls to its modules, in the order they were registered.
+ * Passes an activity's lifecycle calls to its modules, in the order they were registered. The
+ * activity makes more calls than the modules take; those end here.
  */
 public class FuzzModuleHandler {
 
@@ -29,11 +30,9 @@ public class FuzzModuleHandler {
     }
 
     public void onPostCreate(Bundle savedInstanceState) {
-        for (FuzzModule m : mModules) m.onPostCreate(savedInstanceState);
     }
 
     public void onStart(Activity activity) {
-        for (FuzzModule m : mModules) m.onStart(activity);
     }
 
     public void onResume(Activity activity) {
@@ -41,11 +40,9 @@ public class FuzzModuleHandler {
     }
 
     public void onPause(Activity activity) {
-        for (FuzzModule m : mModules) m.onPause(activity);
     }
 
     public void onStop(Activity activity) {
-        for (FuzzModule m : mModules) m.onStop(activity);
     }
 
     public void onDestroy(Activity activity) {
@@ -53,22 +50,17 @@ public class FuzzModuleHandler {
     }
 
     public void onCreateOptionsMenu(Menu menu) {
-        for (FuzzModule m : mModules) m.onCreateOptionsMenu(menu);
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        for (FuzzModule m : mModules) m.onSaveInstanceState(outState);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        for (FuzzModule m : mModules) m.onRestoreInstanceState(savedInstanceState);
     }
 
     public void onLowMemory() {
-        for (FuzzModule m : mModules) m.onLowMemory();
     }
 
     public void onTrimMemory(int level) {
-        for (FuzzModule m : mModules) m.onTrimMemory(level);
     }
 }

@@ -14,6 +14,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.NoCache;
+import com.dachev.util.QueryString;
 import com.fuzz.android.network.NetworkRequest;
 import com.fuzz.android.network.RequestCallback;
 import com.fuzz.android.network.RequestResponse;
@@ -23,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,25 +79,9 @@ public class VolleyExecutor {
             url = url.substring(url.indexOf(':') + 1);
         }
         if ((method == Request.Method.GET || method == Request.Method.DELETE) && !request.getParams().isEmpty()) {
-            url += (url.contains("?") ? "&" : "?") + formEncode(request.getParams());
+            url += (url.contains("?") ? "&" : "?") + QueryString.createQueryString(request.getParams());
         }
         return url;
-    }
-
-    private static String formEncode(Map<String, String> params) {
-        StringBuilder encoded = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                if (encoded.length() > 0) {
-                    encoded.append('&');
-                }
-                encoded.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-        return encoded.toString();
     }
 
     private static class ExecutorRequest extends Request<RequestResponse> {
@@ -147,7 +131,7 @@ public class VolleyExecutor {
             String contentType = getBodyContentType();
             String body = contentType.contains("json")
                     ? new JSONObject(new java.util.LinkedHashMap<String, Object>(mRequest.getParams())).toJSONString()
-                    : formEncode(mRequest.getParams());
+                    : QueryString.createQueryString(mRequest.getParams());
             return body.getBytes(StandardCharsets.UTF_8);
         }
 

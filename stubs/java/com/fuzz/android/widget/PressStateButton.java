@@ -2,7 +2,6 @@
 package com.fuzz.android.widget;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -13,16 +12,8 @@ import com.fuzz.android.widgets.TypefacedTextView;
  */
 public class PressStateButton extends Button {
 
-    public PressStateButton(Context context) {
-        super(context);
-    }
-
     public PressStateButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setFontName(String name) {
-        setFontName(name, Typeface.NORMAL);
     }
 
     public void setFontName(String name, int style) {

@@ -15,10 +15,6 @@ import com.squareup.picasso.Transformation;
  */
 public class StateImageView extends ImageView {
 
-    public StateImageView(Context context) {
-        super(context);
-    }
-
     public StateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -2,28 +2,15 @@
 package com.fuzz.android.widgets;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * An EditText whose font is loaded by file name from {@code assets/fonts/}.
+ * An EditText of the toolkit's typefaced family; this app only inflates it from layouts.
  */
 public class TypefacedEditText extends EditText {
 
-    public TypefacedEditText(Context context) {
-        super(context);
-    }
-
     public TypefacedEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setFontName(String name) {
-        setFontName(name, Typeface.NORMAL);
-    }
-
-    public void setFontName(String name, int style) {
-        setTypeface(TypefacedTextView.getTypeface(getContext(), name), style);
     }
 }

@@ -30,7 +30,6 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<G, C>, 
 
     private final Class<GV> mGroupViewClass;
     private final Class<CV> mChildViewClass;
-    private M mMap;
     private final List<G> mGroups = new ArrayList<G>();
     private final List<List<T>> mChildren = new ArrayList<List<T>>();
 
@@ -41,7 +40,6 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<G, C>, 
 
     /** Replaces the groups and children; call notifyDataSetChanged() to show them. */
     public void setMap(M map) {
-        mMap = map;
         mGroups.clear();
         mChildren.clear();
         if (map != null) {
@@ -50,10 +48,6 @@ public abstract class PowerExpandableCollectionViewAdapter<M extends Map<G, C>, 
                 mChildren.add(entry.getValue() == null ? new ArrayList<T>() : new ArrayList<T>(entry.getValue()));
             }
         }
-    }
-
-    public M getMap() {
-        return mMap;
     }
 
     /** Shows a group in its row view. */

@@ -1,12 +1,5 @@
-// Stand-in for Google Tag Manager's Container: the default container's JSON.
+// Stand-in for Google Tag Manager's Container: the app only asks the holder for it.
 package com.google.android.gms.tagmanager;
 
 public class Container {
-    private final String containerId;
-    private final String json;
-
-    Container(String containerId, String json) {
-        this.containerId = containerId;
-        this.json = json;
-    }
 }

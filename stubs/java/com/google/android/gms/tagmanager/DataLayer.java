@@ -1,13 +1,10 @@
-// Stand-in for Google Tag Manager's DataLayer: pushed events stay in memory, nothing is sent.
+// Stand-in for Google Tag Manager's DataLayer: pushed events are dropped, nothing is sent.
 package com.google.android.gms.tagmanager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DataLayer {
-    private final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
 
     public static Map<String, Object> mapOf(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -18,8 +15,5 @@ public class DataLayer {
     }
 
     public void pushEvent(String eventName, Map<String, Object> update) {
-        Map<String, Object> event = new HashMap<String, Object>(update);
-        event.put("event", eventName);
-        events.add(event);
     }
 }

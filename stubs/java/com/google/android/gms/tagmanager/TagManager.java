@@ -1,5 +1,5 @@
-// Stand-in for Google Tag Manager: loads the default container shipped with the app, keeps the
-// data layer in memory and sends nothing.
+// Stand-in for Google Tag Manager: loads the default container shipped with the app and sends
+// nothing.
 package com.google.android.gms.tagmanager;
 
 import android.content.Context;
@@ -47,6 +47,6 @@ public class TagManager {
         if (verbose) {
             Log.d("TagManager", "container " + containerId + ": " + json);
         }
-        return new PendingResult<ContainerHolder>(new ContainerHolder(new Container(containerId, json)));
+        return new PendingResult<ContainerHolder>(new ContainerHolder(new Container()));
     }
 }

@@ -82,10 +82,6 @@ public class MultiObjectCache<L extends List<T>, T> {
         save();
     }
 
-    public synchronized T remove(int index) {
-        return remove(index, true);
-    }
-
     public synchronized T remove(int index, boolean save) {
         T item = mData.remove(index);
         if (save) {

@@ -171,6 +171,19 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
     }
 
     /**
+     * What a screen opened from a link or another screen shows on resume: the back caret when
+     * "ShowBack" asked for it (the drawer indicator otherwise), and no bottom bar.
+     */
+    protected void showDetailChrome() {
+        if (showBack) {
+            showBackCaret();
+        } else {
+            hideBackCaret();
+        }
+        getMainActivity().hideBottomBar();
+    }
+
+    /**
      * Puts another screen in the content area.
      */
     public void replaceFragment(Class fragmentClass, Bundle args, boolean addToBackStack, String tag) {

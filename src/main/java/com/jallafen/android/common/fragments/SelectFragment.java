@@ -10,7 +10,6 @@ import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.fuzz.android.powerinflater.bundle.PIArg;
 import com.fuzz.android.powerinflater.view.PIMethod;
-import com.fuzz.android.powerinflater.view.PIView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,8 +24,6 @@ public class SelectFragment extends AppFragment {
 
     @PIArg private ArrayList<HashMap> options;
     @PIArg private String selection;
-
-    @PIView private ListView listView;
 
     private ScreenDataSourceAdapter.SelectionDelegate selectionDelegate;
 
@@ -73,11 +70,6 @@ public class SelectFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (showBack) {
-            showBackCaret();
-        } else {
-            hideBackCaret();
-        }
-        getMainActivity().hideBottomBar();
+        showDetailChrome();
     }
 }

@@ -7,7 +7,6 @@ import android.webkit.WebViewClient;
 import com.jallafen.android.common.R;
 import com.fuzz.android.powerinflater.bundle.PIArg;
 import com.fuzz.android.powerinflater.view.PIMethod;
-import com.fuzz.android.powerinflater.view.PIView;
 
 /**
  * Shows the web page of the "Url" argument, titled with the "Title" argument.
@@ -16,8 +15,6 @@ public class WebFragment extends AppFragment {
 
     @PIArg(argName = "Url") private String url;
     @PIArg(argName = "Title") private String title;
-
-    @PIView private WebView webView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,11 +37,6 @@ public class WebFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (showBack) {
-            showBackCaret();
-        } else {
-            hideBackCaret();
-        }
-        getMainActivity().hideBottomBar();
+        showDetailChrome();
     }
 }

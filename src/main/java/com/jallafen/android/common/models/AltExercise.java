@@ -12,10 +12,7 @@ import java.util.Map;
 public class AltExercise implements Serializable {
 
     protected Long exerciseId;
-    public Long getExerciseId() { return exerciseId; }
-
     protected String name;
-    public String getName() { return name; }
 
     public AltExercise(Map data) {
         exerciseId = 0L;

@@ -39,10 +39,6 @@ public class NetworkReceiver extends BroadcastReceiver {
         }
     }
 
-    public synchronized void removeInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
-        mListeners.remove(listener);
-    }
-
     @SuppressWarnings("deprecation")
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -45,13 +45,6 @@ public class Messenger {
         }
     }
 
-    public synchronized void unregister(String name, Observer observer) {
-        List<Observer> observers = mObservers.get(name);
-        if (observers != null) {
-            observers.remove(observer);
-        }
-    }
-
     public void trigger(String name) {
         trigger(name, Collections.<String, Object>emptyMap());
     }

@@ -1,13 +1,12 @@
 package com.jallafen.android.common.views;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
+import com.jallafen.android.common.utils.SimpleTextWatcher;
 import com.fuzz.android.powerinflater.view.PIView;
 import com.fuzz.android.powerinflater.view.PowerInflater;
 
@@ -31,19 +30,11 @@ public class AskTextView extends LinearLayout {
         super(context);
         mSelectionDelegate = selectionDelegate;
         PowerInflater.inflate(this, context, R.layout.view_ask_text);
-        inputEditText.addTextChangedListener(new TextWatcher() {
+        inputEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            public void onTextChanged(String text) {
                 if (!mSettingData && mSelectionDelegate != null) {
-                    mSelectionDelegate.selected("changed", "text", s.toString());
+                    mSelectionDelegate.selected("changed", "text", text);
                 }
             }
         });

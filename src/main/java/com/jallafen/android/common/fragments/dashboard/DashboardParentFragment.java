@@ -17,7 +17,6 @@ import org.joda.time.DateTime;
 public class DashboardParentFragment extends AppFragment {
 
     @PIView private UserPointsView userPointsView;
-    @PIView private CalendarPager calendarPager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

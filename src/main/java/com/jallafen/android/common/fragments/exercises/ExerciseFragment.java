@@ -79,11 +79,6 @@ public class ExerciseFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (showBack) {
-            showBackCaret();
-        } else {
-            hideBackCaret();
-        }
-        getMainActivity().hideBottomBar();
+        showDetailChrome();
     }
 }

@@ -135,11 +135,6 @@ public class PlanFragment extends AppFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (showBack) {
-            showBackCaret();
-        } else {
-            hideBackCaret();
-        }
-        getMainActivity().hideBottomBar();
+        showDetailChrome();
     }
 }

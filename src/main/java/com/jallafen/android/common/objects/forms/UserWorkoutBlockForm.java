@@ -22,6 +22,7 @@ public class UserWorkoutBlockForm implements Serializable
   private String blockType = "";
   private String summary = "";
   protected ArrayList<UserWorkoutBlockExerciseForm> exercises = new ArrayList<UserWorkoutBlockExerciseForm>();
+  /** Rows the block takes in the logging list: one per exercise and one per set. */
   private int viewCount;
 
   public UserWorkoutBlockForm() {}
@@ -66,13 +67,6 @@ public class UserWorkoutBlockForm implements Serializable
 
   public List<UserWorkoutBlockExerciseForm> getExercises() {
     return exercises;
-  }
-
-  /**
-   * Rows the block takes in the logging list: one per exercise and one per set.
-   */
-  public int getViewCount() {
-    return viewCount;
   }
 
   public void updateBlockViewCounts() {

@@ -24,8 +24,4 @@ public class UserObject extends AppObject
   public String getNickname() {
     return nickname;
   }
-
-  public String getProfile_image() {
-    return profile_image;
-  }
 }

@@ -55,10 +55,6 @@ public class UserInfoObject implements Serializable
     return nickname;
   }
 
-  public String getGender() {
-    return gender;
-  }
-
   public String getProfile_image() {
     return profile_image;
   }
