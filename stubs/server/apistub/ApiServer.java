@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,22 +37,16 @@ import java.util.regex.Pattern;
  */
 public class ApiServer {
 
-    public static final int PORT = 18080;
-    public static final String WEB_BASE = "http://127.0.0.1:" + PORT;
+    private static final int PORT = 18080;
+    private static final String WEB_BASE = "http://127.0.0.1:" + PORT;
 
     /** Points a user needs for each level. */
     private static final long LEVEL_POINTS = 1000;
     /** Every logged workout earns this base, as the app's form counts it. */
     private static final long WORKOUT_BASE_POINTS = 25;
-    private static final String[] TOTALS = {"total_points", "total_calories", "total_weight", "total_distance", "total_reps"};
-    /** User fields a PUT /users/{id} may not change. */
-    private static final Set<String> PROTECTED_USER_FIELDS = new HashSet<String>(java.util.Arrays.asList(
-            "id", "password", "auth_token", "premium", "is_trainer", "trainer_ids", "points", "rank",
-            "level", "level_completion", "points_until_next_level", "num_workouts", "badges",
-            "favorite_exercise_ids", "settings", "profile_image", "created_at", "updated_at"));
+    private static final String[] TOTALS = {"total_points", "total_calories", "total_weight", "total_distance"};
 
     private static HttpServer server;
-    private static ExecutorService executor;
     private static JSONObject db;
     private static Map<String, Long> tokens = new HashMap<String, Long>();
     private static Set<Long> premiumUsers = new HashSet<Long>();
@@ -83,14 +76,8 @@ public class ApiServer {
                 serve(exchange);
             }
         });
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "api-stand-in");
-            t.setDaemon(true);
-            return t;
-        });
-        server.setExecutor(executor);
-        // The dispatcher thread takes the daemon flag of the thread that starts it, so the server
-        // never keeps the JVM alive on its own.
+        // The dispatcher thread (which also runs the handler) takes the daemon flag of the thread
+        // that starts it, so the server never keeps the JVM alive on its own.
         Thread starter = new Thread(server::start);
         starter.setDaemon(true);
         starter.start();
@@ -104,7 +91,6 @@ public class ApiServer {
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
-            executor.shutdownNow();
             server = null;
         }
     }
@@ -347,7 +333,6 @@ public class ApiServer {
         if (r.is("GET", "workout-plans", "*")) return found(findByIdOrSlug("plans", r.path[1]), "Plan");
         if (r.is("GET", "sync")) return sync(r);
         if (r.is("GET", "groups")) return groups(r);
-        if (r.is("GET", "groups", "*")) return found(findByIdOrSlug("groups", r.path[1]), "Group");
         if (r.is("GET", "sm", "search")) return search(r);
         if (r.is("GET", "users", "*") && r.path[1].matches("\\d+")) {
             JSONObject user = find("users", Long.parseLong(r.path[1]));
@@ -423,10 +408,6 @@ public class ApiServer {
 
     private static Reply register(Req r) {
         String email = r.param("email");
-        String password = r.param("password");
-        if (email == null || email.trim().isEmpty() || password == null || password.isEmpty()) {
-            return error(200, "Email and password are required.");
-        }
         if (userByEmail(email) != null) {
             return error(200, "Email has already been taken.");
         }
@@ -434,7 +415,7 @@ public class ApiServer {
         JSONObject user = new JSONObject(new LinkedHashMap<String, Object>());
         user.put("id", nextId("users"));
         user.put("email", email.trim());
-        user.put("password", password);
+        user.put("password", r.param("password"));
         String nickname = r.param("nickname");
         user.put("nickname", nickname != null ? nickname : email.trim().split("@")[0]);
         user.put("first_name", orEmpty(r.param("first_name")));
@@ -450,7 +431,6 @@ public class ApiServer {
         user.put("points", 0);
         user.put("rank", 0);
         user.put("badges", new JSONArray());
-        user.put("favorite_exercise_ids", new JSONArray());
         user.put("profile_image", "");
         user.put("created_at", now);
         user.put("updated_at", now);
@@ -488,29 +468,18 @@ public class ApiServer {
         return json(out);
     }
 
-    /** Form parts user[key]=value change the fields the user already has; user[profile_image] is the image. */
+    /**
+     * Form parts user[key]=value change the user's text fields (the app also sends id, level and
+     * the like, which stay as they are); user[profile_image] is the image.
+     */
     private static Reply updateUser(Req r, JSONObject me) {
         if (!r.path[1].equals(me.getString("id"))) {
             return error(403, "You can only change your own profile.");
         }
         for (Map.Entry<String, String> e : r.params.entrySet()) {
-            String name = e.getKey();
-            String key = name.startsWith("user[") && name.endsWith("]") ? name.substring(5, name.length() - 1).trim() : null;
-            if (key == null || PROTECTED_USER_FIELDS.contains(key) || !me.containsKey(key)) {
-                continue;
-            }
-            Object old = me.get(key);
-            String value = e.getValue();
-            try {
-                if (old instanceof Number) {
-                    if (!value.isEmpty()) {
-                        me.put(key, value.contains(".") ? (Object) Double.valueOf(value) : (Object) Long.valueOf(value));
-                    }
-                } else {
-                    me.put(key, value);
-                }
-            } catch (NumberFormatException ignored) {
-                // a value that is not a number leaves a number field as it was
+            Matcher part = Pattern.compile("user\\[(\\w+)\\]").matcher(e.getKey());
+            if (part.matches() && me.get(part.group(1)) instanceof String) {
+                me.put(part.group(1), e.getValue());
             }
         }
         byte[] image = r.files.get("user[profile_image]");
@@ -539,9 +508,6 @@ public class ApiServer {
 
     private static Reply registerDevice(Req r) {
         String token = r.param("device_token");
-        if (token == null || token.isEmpty()) {
-            return error(422, "device_token is missing.");
-        }
         JSONArray devices = table("devices");
         for (int i = devices.size() - 1; i >= 0; i--) {
             if (token.equals(devices.getJSONObject(i).getString("device_token"))) {
@@ -560,8 +526,7 @@ public class ApiServer {
         JSONArray out = new JSONArray();
         for (Object o : table("users")) {
             JSONObject user = (JSONObject) o;
-            JSONArray trainerIds = user.getJSONArray("trainer_ids");
-            if (trainerIds != null && ids(trainerIds.toString()).contains(r.userId)) {
+            if (ids(String.valueOf(user.get("trainer_ids"))).contains(r.userId)) {
                 JSONObject client = new JSONObject(new LinkedHashMap<String, Object>());
                 client.put("id", user.get("id"));
                 client.put("user_id", user.get("id"));
@@ -574,30 +539,27 @@ public class ApiServer {
         return json(out);
     }
 
+    /** The app searches users only (types[]=user): by name or nickname, at most "limit". */
     private static Reply search(Req r) {
-        String term = orEmpty(r.params.get("term")).toLowerCase();
+        String term = r.params.get("term").toLowerCase();
         int limit = Integer.parseInt(r.params.get("limit"));
-        JSONObject results = new JSONObject();
-        for (String type : r.params.get("types[]").split(",")) {
-            JSONArray found = new JSONArray();
-            if (type.equals("user")) {
-                for (Object o : table("users")) {
-                    JSONObject user = (JSONObject) o;
-                    String name = user.getString("first_name") + " " + user.getString("last_name");
-                    if (found.size() < limit && (name.toLowerCase().contains(term)
-                            || user.getString("nickname").toLowerCase().contains(term))) {
-                        JSONObject hit = new JSONObject(new LinkedHashMap<String, Object>());
-                        hit.put("id", user.get("id"));
-                        hit.put("name", name.trim());
-                        for (String key : new String[]{"nickname", "first_name", "last_name", "profile_image", "is_trainer"}) {
-                            hit.put(key, user.get(key));
-                        }
-                        found.add(hit);
-                    }
+        JSONArray found = new JSONArray();
+        for (Object o : table("users")) {
+            JSONObject user = (JSONObject) o;
+            String name = user.getString("first_name") + " " + user.getString("last_name");
+            if (found.size() < limit && (name.toLowerCase().contains(term)
+                    || user.getString("nickname").toLowerCase().contains(term))) {
+                JSONObject hit = new JSONObject(new LinkedHashMap<String, Object>());
+                hit.put("id", user.get("id"));
+                hit.put("name", name.trim());
+                for (String key : new String[]{"nickname", "first_name", "last_name", "profile_image", "is_trainer"}) {
+                    hit.put(key, user.get(key));
                 }
+                found.add(hit);
             }
-            results.put(type, found);
         }
+        JSONObject results = new JSONObject();
+        results.put("user", found);
         JSONObject out = new JSONObject();
         out.put("results", results);
         return json(out);
@@ -609,57 +571,31 @@ public class ApiServer {
 
     /**
      * if-modified-since is in unix seconds, as the app seeds it (0 = everything); "initial" asks
-     * for everything too. Ids of the user's workouts and of exercises
-     * changed since then (in that second or later), the active plan, and the new last_modified.
+     * for everything too. The keys SyncService reads: ids of the user's workouts changed since then
+     * (in that second or later), the active plan's id and whether it changed, and last_modified.
      */
     private static Reply sync(Req r) {
         long since = r.flag("initial") ? 0 : Long.parseLong(r.params.get("if-modified-since"));
-        JSONObject out = new JSONObject(new LinkedHashMap<String, Object>());
-        out.put("exercises", changedIds(table("exercises"), since));
-        out.put("plans", changedIds(table("plans"), since));
-        JSONObject me = r.userId == null ? null : find("users", r.userId);
         JSONArray workouts = new JSONArray();
-        JSONArray favoriteWorkouts = new JSONArray();
-        long userPlanId = 0;
-        long workoutPlanId = 0;
-        boolean planUpdated = false;
-        if (me != null) {
-            List<JSONObject> mine = select("workouts", "user_id", r.userId);
-            workouts = changedIds(new JSONArray(new ArrayList<Object>(mine)), since);
-            for (JSONObject w : mine) {
-                if (w.getBooleanValue("favorite")) {
-                    favoriteWorkouts.add(w.get("id"));
+        JSONObject out = new JSONObject();
+        out.put("workout_plan_id", 0);
+        out.put("workout_plan_updated", false);
+        if (r.userId != null) {
+            for (JSONObject w : select("workouts", "user_id", r.userId)) {
+                if (w.getLongValue("updated_at") >= since) {
+                    workouts.add(w.get("id"));
                 }
             }
             for (JSONObject plan : select("user_plans", "user_id", r.userId)) {
                 if (plan.getBooleanValue("active")) {
-                    userPlanId = plan.getLongValue("id");
-                    workoutPlanId = plan.getLongValue("workout_plan_id");
-                    planUpdated = plan.getLongValue("updated_at") >= since;
+                    out.put("workout_plan_id", plan.getLongValue("workout_plan_id"));
+                    out.put("workout_plan_updated", plan.getLongValue("updated_at") >= since);
                 }
             }
         }
         out.put("workouts", workouts);
-        out.put("badges", me == null ? new JSONArray() : me.getJSONArray("badges"));
-        out.put("favorite_exercises", me == null ? new JSONArray() : me.getJSONArray("favorite_exercise_ids"));
-        out.put("favorite_workouts", favoriteWorkouts);
-        out.put("user", me != null && me.getLongValue("updated_at") >= since);
-        out.put("user_plan", userPlanId);
-        out.put("workout_plan_updated", planUpdated);
-        out.put("workout_plan_id", workoutPlanId);
         out.put("last_modified", now());
         return json(out);
-    }
-
-    private static JSONArray changedIds(JSONArray rows, long since) {
-        JSONArray ids = new JSONArray();
-        for (Object o : rows) {
-            JSONObject row = (JSONObject) o;
-            if (row.getLongValue("updated_at") >= since) {
-                ids.add(row.get("id"));
-            }
-        }
-        return ids;
     }
 
     private static Reply exercises(Req r) {
@@ -676,10 +612,10 @@ public class ApiServer {
         return json(out);
     }
 
-    /** public=true: public groups; otherwise (for_user=true, or any signed-in call) the user's groups. */
+    /** public=true: public groups; otherwise the signed-in user's groups (owned or joined). */
     private static Reply groups(Req r) {
         JSONArray out = new JSONArray();
-        boolean publicOnly = r.flag("public") || (r.userId == null && !r.flag("for_user"));
+        boolean publicOnly = r.flag("public");
         if (!publicOnly && r.userId == null) {
             return error(401, "You need to sign in or sign up before continuing.");
         }
@@ -701,9 +637,8 @@ public class ApiServer {
     /** The user's workouts, newest first: by with_ids, by start_date..end_date (seconds), at most "per". */
     private static Reply workouts(Req r) {
         List<JSONObject> mine = select("workouts", "user_id", r.userId);
-        mine.sort((a, b) -> Long.compare(b.getLongValue("workout_date"), a.getLongValue("workout_date")) != 0
-                ? Long.compare(b.getLongValue("workout_date"), a.getLongValue("workout_date"))
-                : Long.compare(b.getLongValue("id"), a.getLongValue("id")));
+        mine.sort(Comparator.comparingLong((JSONObject w) -> w.getLongValue("workout_date"))
+                .thenComparingLong(w -> w.getLongValue("id")).reversed());
         List<Long> withIds = r.params.containsKey("with_ids") ? ids(r.params.get("with_ids")) : null;
         Long start = longParam(r, "start_date");
         Long end = longParam(r, "end_date");
@@ -721,7 +656,7 @@ public class ApiServer {
     }
 
     private static JSONObject ownWorkout(Req r, String id) {
-        JSONObject workout = findByIdOrSlug("workouts", id);
+        JSONObject workout = find("workouts", Long.parseLong(id));
         return workout != null && r.userId.equals(workout.getLong("user_id")) ? workout : null;
     }
 
@@ -734,17 +669,11 @@ public class ApiServer {
         if (r.method.equals("PUT") && existing == null) {
             return error(404, "Workout not found");
         }
-        JSONObject sent = r.json == null ? null : r.json.getJSONObject("workout");
-        if (sent == null) {
-            return error(422, "workout is missing");
-        }
         long now = now();
-        JSONObject w = (JSONObject) withoutAttributesSuffix(sent);
+        JSONObject w = (JSONObject) withoutAttributesSuffix(r.json.getJSONObject("workout"));
         w.put("id", existing != null ? existing.getLongValue("id") : nextId("workouts"));
         w.put("user_id", r.userId);
-        w.put("created_at", existing != null ? existing.getLongValue("created_at") : now);
         w.put("updated_at", now);
-        w.put("total_time", w.getLongValue("total_workout_time"));
         JSONObject plan = planOfWorkout(w.getLongValue("plan_workout_id"));
         w.put("workout_plan_id", plan != null ? plan.getLongValue("id") : 0);
 
@@ -760,7 +689,6 @@ public class ApiServer {
                 JSONObject we = exercises.getJSONObject(e);
                 we.put("id", nextNestedId++);
                 we.put("workout_id", w.get("id"));
-                we.put("workout_block_id", block.get("id"));
                 we.putIfAbsent("sort_order", e + 1);
                 we.put("created_at", now);
                 we.put("updated_at", now);
@@ -775,7 +703,6 @@ public class ApiServer {
                 for (int s = 0; s < sets.size(); s++) {
                     JSONObject set = sets.getJSONObject(s);
                     set.put("id", nextNestedId++);
-                    set.put("workout_exercise_id", we.get("id"));
                     reps += set.getLongValue("reps");
                     time += set.getDoubleValue("time");
                     distance += set.getDoubleValue("distance");
@@ -845,7 +772,7 @@ public class ApiServer {
 
     /** The exercises of one of the user's workouts, all blocks in one array. */
     private static Reply workoutExercises(Req r) {
-        JSONObject workout = ownWorkout(r, orEmpty(r.params.get("workout_id")));
+        JSONObject workout = ownWorkout(r, r.params.get("workout_id"));
         if (workout == null) {
             return error(404, "Workout not found");
         }
@@ -856,16 +783,15 @@ public class ApiServer {
         return json(out);
     }
 
-    /** The user's scheduled events with start <= date <= end (seconds), of object_type when given. */
+    /** The user's scheduled events of object_type with start <= date <= end (seconds). */
     private static Reply events(Req r) {
-        Long start = longParam(r, "start");
-        Long end = longParam(r, "end");
+        long start = longParam(r, "start");
+        long end = longParam(r, "end");
         String type = r.params.get("object_type");
         JSONArray out = new JSONArray();
         for (JSONObject event : select("events", "user_id", r.userId)) {
             long date = event.getLongValue("date");
-            if ((type == null || type.equals(event.getString("object_type")))
-                    && (start == null || date >= start) && (end == null || date <= end)) {
+            if (type.equals(event.getString("object_type")) && date >= start && date <= end) {
                 out.add(event);
             }
         }
@@ -882,7 +808,7 @@ public class ApiServer {
     }
 
     private static JSONObject ownConversation(Req r, String id) {
-        JSONObject conversation = findByIdOrSlug("conversations", id);
+        JSONObject conversation = find("conversations", Long.parseLong(id));
         return conversation != null && visibleTo(conversation, r.userId) ? conversation : null;
     }
 
@@ -909,56 +835,39 @@ public class ApiServer {
 
     /** {"message": {"subject", "body", "receiver_id"}}; "<id>_g" writes to every member of group id. */
     private static Reply newConversation(Req r) {
-        String receiver = orEmpty(r.param("receiver_id"));
-        String body = r.param("body");
-        if (body == null || body.trim().isEmpty()) {
-            return error(422, "Body can't be blank.");
-        }
+        String receiver = r.param("receiver_id");
         JSONArray participants = new JSONArray();
         participants.add(r.userId);
         if (receiver.endsWith("_g")) {
-            JSONObject group = findByIdOrSlug("groups", receiver.substring(0, receiver.length() - 2));
-            if (group == null) {
-                return error(422, "Recipient not found.");
-            }
+            JSONObject group = find("groups", Long.parseLong(receiver.substring(0, receiver.length() - 2)));
             for (Long member : ids(String.valueOf(group.get("member_ids")))) {
                 if (!participants.contains(member)) {
                     participants.add(member);
                 }
             }
         } else {
-            JSONObject user = findByIdOrSlug("users", receiver);
-            if (user == null) {
-                return error(422, "Recipient not found.");
-            }
-            if (!participants.contains(user.getLong("id"))) {
-                participants.add(user.getLong("id"));
-            }
+            participants.add(Long.valueOf(receiver));
         }
         long now = now();
         JSONObject conversation = new JSONObject(new LinkedHashMap<String, Object>());
         conversation.put("id", nextId("conversations"));
-        conversation.put("subject", orEmpty(r.param("subject")));
+        conversation.put("subject", r.param("subject"));
         conversation.put("participants", participants);
         conversation.put("messages", new JSONArray());
         conversation.put("deleted_by", new JSONArray());
         conversation.put("created_at", now);
         table("conversations").add(conversation);
-        addMessage(conversation, r.userId, body);
+        addMessage(conversation, r.userId, r.param("body"));
         return json(conversation);
     }
 
-    /** A reply: {"message": {"body": ...}} (or a top-level "body"). */
+    /** A reply: {"message": {"body": ...}}. */
     private static Reply reply(Req r) {
         JSONObject conversation = ownConversation(r, r.path[1]);
         if (conversation == null) {
             return error(404, "Conversation not found");
         }
-        String body = r.param("body");
-        if (body == null || body.trim().isEmpty()) {
-            return error(422, "Body can't be blank.");
-        }
-        addMessage(conversation, r.userId, body);
+        addMessage(conversation, r.userId, r.param("body"));
         return json(conversation);
     }
 
@@ -997,10 +906,10 @@ public class ApiServer {
 
     /** timestamp = a notification id, end = a time in seconds: that one and all up to end turn read. */
     private static Reply markNotificationsRead(Req r) {
-        Long id = longParam(r, "timestamp");
-        Long end = longParam(r, "end");
+        long id = longParam(r, "timestamp");
+        long end = longParam(r, "end");
         for (JSONObject n : select("notifications", "user_id", r.userId)) {
-            if ((id != null && id == n.getLongValue("id")) || (end != null && n.getLongValue("created_at") <= end)) {
+            if (id == n.getLongValue("id") || n.getLongValue("created_at") <= end) {
                 n.put("read", true);
             }
         }
@@ -1026,7 +935,7 @@ public class ApiServer {
     }
 
     private static String html(String s) {
-        return orEmpty(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1092,7 +1001,7 @@ public class ApiServer {
     /** Every number in a value: "1,2" and "[1, 2]" both give [1, 2]. */
     private static List<Long> ids(String value) {
         List<Long> ids = new ArrayList<Long>();
-        Matcher m = Pattern.compile("\\d+").matcher(orEmpty(value));
+        Matcher m = Pattern.compile("\\d+").matcher(value);
         while (m.find()) {
             ids.add(Long.valueOf(m.group()));
         }
@@ -1100,11 +1009,7 @@ public class ApiServer {
     }
 
     private static Long longParam(Req r, String key) {
-        try {
-            return r.params.containsKey(key) ? Long.valueOf(r.params.get(key).trim()) : null;
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return r.params.containsKey(key) ? Long.valueOf(r.params.get(key)) : null;
     }
 
     private static String orEmpty(String s) {

@@ -10,6 +10,7 @@ import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Ignore;
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSON;
+import com.fuzz.android.fastparser.FastJSONParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -104,7 +105,7 @@ public final class TableInfo {
                 Column.ForeignKeyAction action = field.getAnnotation(Column.class).onDelete();
                 if (action != Column.ForeignKeyAction.NO_ACTION) {
                     sql.append(" REFERENCES ").append(related.mName).append('(').append(ID)
-                            .append(") ON DELETE ").append(action.name().replace('_', ' '));
+                            .append(") ON DELETE ").append(action);
                 }
             }
         }
@@ -177,7 +178,8 @@ public final class TableInfo {
     }
 
     /**
-     * Fills the model from the cursor's current row; columns the cursor lacks are left alone.
+     * Fills the model from the cursor's current row, each value converted to its field's type as
+     * the JSON parser converts; columns the cursor lacks are left alone.
      */
     @SuppressWarnings("unchecked")
     public void load(Model model, Cursor cursor) {
@@ -185,37 +187,31 @@ public final class TableInfo {
         if (idIndex >= 0 && !cursor.isNull(idIndex)) {
             model.mRowId = cursor.getLong(idIndex);
         }
-        try {
-            for (int i = 0; i < mFields.size(); i++) {
-                Field field = mFields.get(i);
-                int index = cursor.getColumnIndex(mColumns.get(i));
-                if (index < 0) {
-                    continue;
-                }
-                Class<?> type = field.getType();
-                if (cursor.isNull(index)) {
-                    if (!type.isPrimitive()) {
-                        field.set(model, null);
-                    }
-                } else if (type == String.class) {
-                    field.set(model, cursor.getString(index));
-                } else if (type == int.class || type == Integer.class) {
-                    field.set(model, cursor.getInt(index));
-                } else if (type == long.class || type == Long.class) {
-                    field.set(model, cursor.getLong(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(model, cursor.getInt(index) != 0);
-                } else if (type == double.class || type == Double.class) {
-                    field.set(model, cursor.getDouble(index));
-                } else if (Model.class.isAssignableFrom(type)) {
-                    field.set(model, new Select().from((Class<? extends Model>) type)
-                            .where(ID + "=?", cursor.getLong(index)).executeSingle());
-                } else {
-                    field.set(model, JSON.parseObject(cursor.getString(index), field.getGenericType()));
-                }
+        for (int i = 0; i < mFields.size(); i++) {
+            Field field = mFields.get(i);
+            int index = cursor.getColumnIndex(mColumns.get(i));
+            if (index < 0) {
+                continue;
             }
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
+            Class<?> type = field.getType();
+            Object value;
+            switch (cursor.getType(index)) {
+                case Cursor.FIELD_TYPE_NULL:
+                    value = null;
+                    break;
+                case Cursor.FIELD_TYPE_INTEGER:
+                    value = Model.class.isAssignableFrom(type)
+                            ? new Select().from((Class<? extends Model>) type).where(ID + "=?", cursor.getLong(index)).executeSingle()
+                            : cursor.getLong(index);
+                    break;
+                case Cursor.FIELD_TYPE_FLOAT:
+                    value = cursor.getDouble(index);
+                    break;
+                default:
+                    // text, or the JSON of a list
+                    value = type == String.class ? cursor.getString(index) : JSON.parse(cursor.getString(index));
+            }
+            FastJSONParser.setField(model, field, value);
         }
     }
 }

@@ -15,7 +15,7 @@ import java.lang.annotation.Target;
 public @interface Column {
 
     enum ForeignKeyAction {
-        SET_NULL, SET_DEFAULT, CASCADE, RESTRICT, NO_ACTION
+        CASCADE, NO_ACTION
     }
 
     String name() default "";

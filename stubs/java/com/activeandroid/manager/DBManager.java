@@ -28,8 +28,6 @@ import java.util.List;
  */
 public class DBManager<T extends Model> {
 
-    private static Handler sMainHandler;
-
     private final Class<T> mType;
 
     public DBManager(Class<T> type) {
@@ -45,12 +43,7 @@ public class DBManager<T extends Model> {
     }
 
     public void processOnForeground(Runnable runnable) {
-        synchronized (DBManager.class) {
-            if (sMainHandler == null) {
-                sMainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
-        sMainHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /**
@@ -74,8 +67,12 @@ public class DBManager<T extends Model> {
         addAllInBackground(mType, data, null);
     }
 
-    protected <M extends Model> void addAllInBackground(final Class<M> type, final Object data,
-                                                        final CollectionReceiver<M> receiver) {
+    /**
+     * As {@link #addAllInBackground(Object)} for the given class, then hands the saved objects to
+     * the receiver, if any, on the main thread.
+     */
+    public <M extends Model> void addAllInBackground(final Class<M> type, final Object data,
+                                                     final CollectionReceiver<M> receiver) {
         processOnBackground(new DBRequest(DBRequestInfo.create("add all " + type.getSimpleName(), DBRequest.PRIORITY_NORMAL)) {
             @Override
             public void run() {

@@ -2,7 +2,6 @@
 package com.activeandroid.manager;
 
 import com.activeandroid.Model;
-import com.activeandroid.interfaces.CollectionReceiver;
 import com.activeandroid.query.Select;
 
 import java.util.List;
@@ -30,15 +29,6 @@ public class SingleDBManager extends DBManager<Model> {
      */
     public <M extends Model> void addAllInBackground(Class<M> type, Object data) {
         addAllInBackground(type, data, null);
-    }
-
-    /**
-     * As {@link #addAllInBackground(Class, Object)}, then hands the saved objects to the receiver
-     * on the main thread.
-     */
-    @Override
-    public <M extends Model> void addAllInBackground(Class<M> type, Object data, CollectionReceiver<M> receiver) {
-        super.addAllInBackground(type, data, receiver);
     }
 
     public <M extends Model> List<M> getAll(Class<M> type) {

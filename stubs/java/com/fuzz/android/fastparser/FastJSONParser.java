@@ -84,7 +84,11 @@ public class FastJSONParser<T> {
         return null;
     }
 
-    private static void setField(Object object, Field field, Object value) {
+    /**
+     * Sets the field (null: nothing) to the value converted to its type; null leaves a primitive
+     * alone. The ORM loads its rows through this too.
+     */
+    public static void setField(Object object, Field field, Object value) {
         if (field == null) {
             return;
         }

@@ -12,9 +12,6 @@ public class FastJSONPreprocessor implements ResponsePreprocessor {
 
     @Override
     public Object process(Object data) {
-        if (data == null || data.toString().trim().isEmpty()) {
-            return null;
-        }
-        return JSON.parse(data.toString());
+        return JSON.parse((String) data);
     }
 }

@@ -85,11 +85,7 @@ public class NetworkRequest {
      * makes the body multipart.
      */
     public void addPart(String name, String value, boolean isFile) {
-        if (isFile) {
-            mFileParts.put(name, value);
-        } else {
-            mParts.put(name, value);
-        }
+        (isFile ? mFileParts : mParts).put(name, value);
     }
 
     public Map<String, String> getParts() {

@@ -3,8 +3,7 @@ package com.fuzz.android.network;
 
 /**
  * Called on the main thread when a {@link DataRequest} ends. {@code response} is never null; on
- * failure {@code error} is set and {@code message} holds the server's reply text, or the error's
- * message when there was no reply. Both are null on success.
+ * failure {@code error} is set and {@code message} is its message. Both are null on success.
  */
 public interface RequestCallback {
     void done(RequestResponse response, Throwable error, String message);

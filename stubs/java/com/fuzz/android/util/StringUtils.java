@@ -1,6 +1,8 @@
 // Replacement for the com.fuzz.android toolkit's StringUtils, written from this app's calls.
 package com.fuzz.android.util;
 
+import com.google.common.base.Joiner;
+
 import java.util.Collection;
 
 /**
@@ -23,16 +25,7 @@ public class StringUtils {
 
     /** Joins the items' string values with the separator, e.g. [12, 45] and "," give "12,45". */
     public static String join(Collection<?> items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        boolean first = true;
-        for (Object item : items) {
-            if (!first) {
-                sb.append(separator);
-            }
-            sb.append(item);
-            first = false;
-        }
-        return sb.toString();
+        return Joiner.on(separator).useForNull("null").join(items);
     }
 
     /** Upper-cases the first letter, e.g. "monday" gives "Monday". */

@@ -1,7 +1,7 @@
 // Replacement for the com.fuzz.android toolkit's VolleyExecutor, written from this app's calls.
 package com.fuzz.android.volley;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -23,10 +23,8 @@ import com.fuzz.android.network.ResponsePreprocessor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +49,7 @@ public class VolleyExecutor {
     }
 
     public void execute(NetworkRequest request, List<ResponsePreprocessor> preprocessors, RequestCallback callback) {
-        ExecutorRequest volleyRequest = new ExecutorRequest(request, new ArrayList<>(preprocessors), callback);
+        ExecutorRequest volleyRequest = new ExecutorRequest(request, preprocessors, callback);
         volleyRequest.setRetryPolicy(mRetryPolicy != null ? mRetryPolicy
                 : new DefaultRetryPolicy(request.getTimeOut() > 0 ? request.getTimeOut()
                 : DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1f));
@@ -74,10 +72,7 @@ public class VolleyExecutor {
      * The url without its method prefix, with the params as query for GET and DELETE.
      */
     private static String address(NetworkRequest request, int method) {
-        String url = request.getUrl();
-        if (url.matches("^(GET|POST|PUT|DELETE):.*")) {
-            url = url.substring(url.indexOf(':') + 1);
-        }
+        String url = request.getUrl().replaceFirst("^(GET|POST|PUT|DELETE):", "");
         if ((method == Request.Method.GET || method == Request.Method.DELETE) && !request.getParams().isEmpty()) {
             url += (url.contains("?") ? "&" : "?") + QueryString.createQueryString(request.getParams());
         }
@@ -92,7 +87,7 @@ public class VolleyExecutor {
         private final String mBoundary = "----Boundary" + UUID.randomUUID().toString().replace("-", "");
         private RequestResponse mErrorResponse;
 
-        ExecutorRequest(NetworkRequest request, List<ResponsePreprocessor> preprocessors, final RequestCallback callback) {
+        ExecutorRequest(NetworkRequest request, List<ResponsePreprocessor> preprocessors, RequestCallback callback) {
             super(method(request.getUrl()), address(request, method(request.getUrl())), null);
             mRequest = request;
             mPreprocessors = preprocessors;
@@ -113,8 +108,7 @@ public class VolleyExecutor {
             if (isMultipart()) {
                 return "multipart/form-data; boundary=" + mBoundary;
             }
-            return mRequest.getContentType() != null ? mRequest.getContentType()
-                    : "application/x-www-form-urlencoded; charset=utf-8";
+            return mRequest.getContentType() != null ? mRequest.getContentType() : super.getBodyContentType();
         }
 
         @Override
@@ -128,9 +122,7 @@ public class VolleyExecutor {
             if (mRequest.getParams().isEmpty()) {
                 return null;
             }
-            String contentType = getBodyContentType();
-            String body = contentType.contains("json")
-                    ? new JSONObject(new java.util.LinkedHashMap<String, Object>(mRequest.getParams())).toJSONString()
+            String body = getBodyContentType().contains("json") ? JSON.toJSONString(mRequest.getParams())
                     : QueryString.createQueryString(mRequest.getParams());
             return body.getBytes(StandardCharsets.UTF_8);
         }
@@ -161,13 +153,11 @@ public class VolleyExecutor {
             return out.toByteArray();
         }
 
-        private static String text(NetworkResponse response) throws UnsupportedEncodingException {
-            return response.data == null ? ""
-                    : new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-        }
-
-        private Object preprocess(String text) throws Exception {
-            Object data = text;
+        /**
+         * The body text, run through the preprocessors.
+         */
+        private Object preprocess(NetworkResponse response) throws Exception {
+            Object data = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             for (ResponsePreprocessor preprocessor : mPreprocessors) {
                 data = preprocessor.process(data);
             }
@@ -179,51 +169,39 @@ public class VolleyExecutor {
          */
         @Override
         protected Response<RequestResponse> parseNetworkResponse(NetworkResponse response) {
-            String text = null;
             try {
-                text = text(response);
-                return Response.success(new RequestResponse(response.statusCode, text, preprocess(text)), null);
+                return Response.success(new RequestResponse(response.statusCode, preprocess(response)), null);
             } catch (Exception e) {
-                mErrorResponse = new RequestResponse(response.statusCode, text, null);
+                mErrorResponse = new RequestResponse(response.statusCode, null);
                 return Response.error(new ParseError(e));
             }
         }
 
         /**
-         * Runs off the main thread: keeps what the server sent with the error, if anything.
+         * Runs off the main thread: keeps the status and data the server sent with the error.
          */
         @Override
         protected VolleyError parseNetworkError(VolleyError error) {
-            NetworkResponse response = error.networkResponse;
-            if (response != null) {
-                String text = null;
+            if (error.networkResponse != null) {
                 Object data = null;
                 try {
-                    text = text(response);
-                    data = preprocess(text);
+                    data = preprocess(error.networkResponse);
                 } catch (Exception e) {
-                    // the error's body is not data; its text is kept
+                    // the error's body is not data
                 }
-                mErrorResponse = new RequestResponse(response.statusCode, text, data);
+                mErrorResponse = new RequestResponse(error.networkResponse.statusCode, data);
             }
             return error;
         }
 
         @Override
         protected void deliverResponse(RequestResponse response) {
-            if (mCallback != null) {
-                mCallback.done(response, null, null);
-            }
+            mCallback.done(response, null, null);
         }
 
         @Override
         public void deliverError(VolleyError error) {
-            RequestResponse response = mErrorResponse != null ? mErrorResponse : new RequestResponse(0, null, null);
-            String message = response.getResponseString() != null && !response.getResponseString().isEmpty()
-                    ? response.getResponseString() : error.getMessage();
-            if (mCallback != null) {
-                mCallback.done(response, error, message);
-            }
+            mCallback.done(mErrorResponse != null ? mErrorResponse : new RequestResponse(0, null), error, error.getMessage());
         }
     }
 }

@@ -1,5 +1,16 @@
 package com.jallafen.android.common;
 
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.OfflineWorkoutsCache;
 import com.jallafen.android.common.caches.SyncQueueCache;
@@ -22,9 +33,17 @@ import com.jallafen.android.common.services.UrlDiskCache;
 import com.jallafen.android.common.utils.FuzzyCookieMonster;
 import com.activeandroid.manager.SingleDBManager;
 
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,19 +67,24 @@ public final class TestApp {
     public static void reset() {
         ApiServer.start();
         ApiServer.reset();
+        for (Class<?> type : SINGLETONS) {
+            forget(type);
+        }
+    }
+
+    /** Drops the class's singleton (and busy flags), so it starts again as in a restarted app. */
+    public static void forget(Class<?> type) {
         try {
-            for (Class<?> type : SINGLETONS) {
-                for (Field field : type.getDeclaredFields()) {
-                    int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
-                            && field.getType() != String.class) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == boolean.class) {
-                        // SyncService's busy flags, left set by a sync still running when a test ended
-                        field.setAccessible(true);
-                        field.setBoolean(null, false);
-                    }
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && field.getType() != String.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == boolean.class) {
+                    // SyncService's busy flags, left set by a sync still running when a test ended
+                    field.setAccessible(true);
+                    field.setBoolean(null, false);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -70,24 +94,72 @@ public final class TestApp {
 
     /** Signs in through User.login as the app does; returns the rejection's message, or null. */
     public static String signIn(String email, String password) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("email", email);
-        params.put("password", password);
-        final AtomicReference<Object> outcome = new AtomicReference<Object>();
-        User.login(params)
-                .done(result -> outcome.set("ok"))
-                .fail(error -> outcome.set(error));
-        idleUntil(() -> outcome.get() != null);
-        Object result = outcome.get();
-        return "ok".equals(result) ? null : ((Throwable) result).getMessage();
+        Object result = await(User.login(map("email", email, "password", password)));
+        return result instanceof Throwable ? ((Throwable) result).getMessage() : null;
     }
 
-    /** Clicks an item of the options menu as the action bar builds it (content screens' items included). */
-    public static void clickMenuItem(android.app.Activity activity, int id) {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-        ((org.robolectric.fakes.RoboMenuItem) menu.findItem(id)).click();
+    /** The promise's result, or its rejection. */
+    @SuppressWarnings("unchecked")
+    public static Object await(Promise promise) {
+        final AtomicReference<Object> outcome = new AtomicReference<Object>();
+        promise.done((DoneCallback) outcome::set).fail((FailCallback) outcome::set);
+        idleUntil(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** A map of the given keys and values. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The options menu as the action bar builds it (content screens' items included). */
+    public static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Clicks an item of the options menu. */
+    public static void clickMenuItem(Activity activity, int id) {
+        ((RoboMenuItem) menu(activity).findItem(id)).click();
         AppHost.settle(2);
+    }
+
+    /** The screen in MainActivity's content area. */
+    public static Fragment content(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+    }
+
+    /** A list's row as its adapter draws it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** An adapter's items as text. */
+    public static List<String> items(Adapter adapter) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(String.valueOf(adapter.getItem(i)));
+        }
+        return items;
+    }
+
+    public static String text(View textView) {
+        return ((TextView) textView).getText().toString();
+    }
+
+    /** The API stand-in's workout of that id, or null. */
+    public static JSONObject serverWorkout(long id) {
+        for (Object workout : ApiServer.data().getJSONArray("workouts")) {
+            if (((JSONObject) workout).getLongValue("id") == id) {
+                return (JSONObject) workout;
+            }
+        }
+        return null;
     }
 
     /** GETs an API path (e.g. "/workouts/1001") through the app's Api, as the signed-in user; returns the JSON. */

@@ -3,6 +3,8 @@ package com.fuzz.android.powerinflater.bundle;
 
 import android.os.Bundle;
 
+import com.fuzz.android.powerinflater.view.PowerInflater;
+
 import java.lang.reflect.Field;
 
 /**
@@ -18,7 +20,7 @@ public class Bundler {
         if (bundle == null) {
             return;
         }
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c : PowerInflater.hierarchy(target)) {
             for (Field f : c.getDeclaredFields()) {
                 PIArg a = f.getAnnotation(PIArg.class);
                 if (a == null) {
@@ -26,12 +28,7 @@ public class Bundler {
                 }
                 String key = a.argName().isEmpty() ? f.getName() : a.argName();
                 if (bundle.containsKey(key)) {
-                    try {
-                        f.setAccessible(true);
-                        f.set(target, bundle.get(key));
-                    } catch (IllegalAccessException e) {
-                        throw new RuntimeException(e);
-                    }
+                    PowerInflater.setField(f, target, bundle.get(key));
                 }
             }
         }

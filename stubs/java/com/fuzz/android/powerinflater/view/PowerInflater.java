@@ -151,7 +151,7 @@ public class PowerInflater {
     }
 
     /** The target's class and its superclasses, up to the platform's own classes. */
-    static List<Class<?>> hierarchy(Object target) {
+    public static List<Class<?>> hierarchy(Object target) {
         List<Class<?>> classes = new ArrayList<Class<?>>();
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             String n = c.getName();
@@ -163,7 +163,7 @@ public class PowerInflater {
         return classes;
     }
 
-    static void setField(Field f, Object target, Object value) {
+    public static void setField(Field f, Object target, Object value) {
         try {
             f.setAccessible(true);
             f.set(target, value);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +16,8 @@ import java.util.Map;
  * <p>
  * A data source that draws no rows of its own fills {@link #sections}: each section is a map with
  * "rows", each row a map whose "type" is the cell view's class. The cell is built with
- * (Context, SelectionDelegate) or (Context) and handed its row through setData(Map).
+ * (Context, SelectionDelegate), this data source (then a SelectionDelegate) being the delegate, and
+ * handed its row through setData(Map).
  */
 public abstract class ScreenDataSourceAdapter extends BaseAdapter {
 
@@ -200,24 +200,13 @@ public abstract class ScreenDataSourceAdapter extends BaseAdapter {
         Class<?> type = (Class<?>) row.get("type");
         try {
             if (convertView == null || convertView.getClass() != type) {
-                convertView = newCellView(type);
+                convertView = (View) type.getConstructor(Context.class, SelectionDelegate.class).newInstance(context, (SelectionDelegate) this);
             }
             type.getMethod("setData", Map.class).invoke(convertView, row);
         } catch (Exception e) {
             throw new RuntimeException("Cannot draw a row of " + type, e);
         }
         return convertView;
-    }
-
-    private View newCellView(Class<?> type) throws Exception {
-        try {
-            Constructor<?> c = type.getConstructor(Context.class, SelectionDelegate.class);
-            // A data source that is a SelectionDelegate itself hears its cells first.
-            SelectionDelegate cellDelegate = this instanceof SelectionDelegate ? (SelectionDelegate) this : selectionDelegate;
-            return (View) c.newInstance(context, cellDelegate);
-        } catch (NoSuchMethodException e) {
-            return (View) type.getConstructor(Context.class).newInstance(context);
-        }
     }
 
     // Sticky headers: one header per section; sections carry no header content of their own.

@@ -145,11 +145,11 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
     }
 
     /**
-     * Called with the drawer's state: once it closes this screen's title and actions come back.
+     * Called with the drawer's state. The module rebuilds the menu right after, which brings this
+     * screen's title and actions back once the drawer closes.
      */
     @Override
     public void actionBarForFragment(boolean drawerOpen) {
-        supportInvalidateOptionsMenu();
     }
 
     public MainActivity getMainActivity() {
@@ -175,11 +175,7 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
      * "ShowBack" asked for it (the drawer indicator otherwise), and no bottom bar.
      */
     protected void showDetailChrome() {
-        if (showBack) {
-            showBackCaret();
-        } else {
-            hideBackCaret();
-        }
+        getMainActivity().getDrawerLayoutModule().getToggle().setDrawerIndicatorEnabled(!showBack);
         getMainActivity().hideBottomBar();
     }
 

@@ -27,9 +27,6 @@ public class ContentFragment extends AppFragment
     @PIView protected TextView emptyTextView;
 
     protected void updateMainUi() {
-        if (emptyView == null) {
-            return;
-        }
         boolean empty = adapter != null && !adapter.isLoading() && !adapter.canShowData();
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }

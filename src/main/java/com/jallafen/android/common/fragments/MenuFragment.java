@@ -108,7 +108,7 @@ public class MenuFragment extends AppFragment {
     }
 
     /**
-     * The drawer opened (true): the menu entries show, and the content screen drops its actions.
+     * The drawer opened (true): the menu entries show again.
      */
     @Override
     public void actionBarForFragment(boolean drawerOpen) {
@@ -116,6 +116,5 @@ public class MenuFragment extends AppFragment {
             menuListView.setVisibility(View.VISIBLE);
             notificationsListView.setVisibility(View.GONE);
         }
-        supportInvalidateOptionsMenu();
     }
 }

@@ -35,12 +35,7 @@ public class SelectFragment extends AppFragment {
     public void onCreate(Bundle savedInstanceState) {
         setLoadArgs(true);
         super.onCreate(savedInstanceState);
-        if (options == null) {
-            options = new ArrayList<>();
-        }
-        if (!options.isEmpty() && options.get(0).get("prompt") != null) {
-            mTitle = (String) options.get(0).get("prompt");
-        }
+        mTitle = (String) options.get(0).get("prompt");
         mLayout = R.layout.fragment_select;
     }
 
@@ -60,9 +55,7 @@ public class SelectFragment extends AppFragment {
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                if (selectionDelegate != null) {
-                    selectionDelegate.selected("selected", "option", String.valueOf(options.get(position).get("value")));
-                }
+                selectionDelegate.selected("selected", "option", String.valueOf(options.get(position).get("value")));
             }
         });
     }

@@ -7,6 +7,7 @@ import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.database.PlanWorkoutManager;
 import com.jallafen.android.common.objects.plans.PlanWorkoutObject;
+import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.UrlDiskCache;
 
 import java.util.ArrayList;
@@ -100,18 +101,10 @@ public class UserPlan
      * record is not cached yet.
      */
     private static List<UserPlan> currentUserPlans() {
-        List<UserPlan> userPlans = new ArrayList<UserPlan>();
-
         String url = Application.getInstance().getString(R.string.api_base_url);
         url += "/users/" + UserInfoCache.getSharedInstance().getData().getId();
 
         JSONObject userObj = (JSONObject) UrlDiskCache.getInstance().getJson(url);
-        if (userObj != null && userObj.getJSONArray("user_plans") != null) {
-            JSONArray list = userObj.getJSONArray("user_plans");
-            for (int i = 0; i < list.size(); i++) {
-                userPlans.add(new UserPlan(list.getJSONObject(i)));
-            }
-        }
-        return userPlans;
+        return Api.jsonArrayToList(userObj != null ? userObj.getJSONArray("user_plans") : null, UserPlan.class);
     }
 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Receives the system's connectivity broadcasts and tells its listeners whether the device is
@@ -21,7 +21,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     private static NetworkReceiver sReceiver;
 
-    private final List<InternetConnectionChangedListener> mListeners = new ArrayList<InternetConnectionChangedListener>();
+    /** A listener added twice is told once. */
+    private final Set<InternetConnectionChangedListener> mListeners = new CopyOnWriteArraySet<InternetConnectionChangedListener>();
 
     public static synchronized NetworkReceiver getSharedReceiver() {
         if (sReceiver == null) {
@@ -30,13 +31,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         return sReceiver;
     }
 
-    /**
-     * A listener added twice is told once.
-     */
-    public synchronized void addInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+    public void addInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
+        mListeners.add(listener);
     }
 
     @SuppressWarnings("deprecation")
@@ -45,12 +41,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         boolean connected = info != null && info.isConnected();
-
-        List<InternetConnectionChangedListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<InternetConnectionChangedListener>(mListeners);
-        }
-        for (InternetConnectionChangedListener listener : listeners) {
+        for (InternetConnectionChangedListener listener : mListeners) {
             listener.internetConnectionChanged(connected);
         }
     }

@@ -1,6 +1,7 @@
 package com.jallafen.android.common.requests;
 
-import com.jallafen.android.common.utils.BackgroundExecutor;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Base of the request wrappers: hands results back to the main thread.
@@ -8,6 +9,6 @@ import com.jallafen.android.common.utils.BackgroundExecutor;
 public class RequestBase {
 
     protected static void processOnForeground(Runnable runnable) {
-        BackgroundExecutor.processOnForeground(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.fuzz.android.network.RequestCallback;
 import com.fuzz.android.network.RequestResponse;
+import com.fuzz.android.util.StringUtils;
 
 /**
  * A request callback that checks the reply and hands it on as the expected JSON type
@@ -57,16 +58,10 @@ public abstract class AppRequestCallback<T> implements RequestCallback {
     }
 
     /**
-     * The text to show for a failure: the message when there is one, else the exception's, else
-     * a generic connection failure.
+     * The text to show for a failure: the message onFailure was given (the server's or the
+     * exception's) when there is one, else a generic connection failure.
      */
     public static String getFailureMessage(Throwable e, String message) {
-        if (message != null && message.length() > 0) {
-            return message;
-        }
-        if (e != null && e.getMessage() != null && e.getMessage().length() > 0) {
-            return e.getMessage();
-        }
-        return DEFAULT_FAILURE;
+        return StringUtils.stringNotNullOrEmpty(message) ? message : DEFAULT_FAILURE;
     }
 }

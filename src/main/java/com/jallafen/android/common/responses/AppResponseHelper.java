@@ -25,13 +25,13 @@ public class AppResponseHelper {
     }
 
     /**
-     * The error text of a failed request: the server's own message from a JSON body, else the
-     * exception's message (may be null).
+     * The error text of a failed request: the server's own message (a JSON body's "error"), else
+     * the exception's message (may be null).
      */
     public static String getErrorMessage(RequestResponse response, Throwable throwable) {
         String message = null;
         if (response != null && response.getData() instanceof JSONObject) {
-            message = UserResponseHelper.findErrorMessage((JSONObject) response.getData());
+            message = ((JSONObject) response.getData()).getString("error");
         }
         if (message == null && throwable != null) {
             message = throwable.getMessage();

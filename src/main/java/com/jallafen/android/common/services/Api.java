@@ -2,14 +2,14 @@ package com.jallafen.android.common.services;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.dachev.util.QueryString;
 import com.fuzz.android.network.RequestCallback;
 import com.fuzz.android.network.RequestResponse;
 import com.jallafen.android.common.requests.AppRequest;
 import com.jallafen.android.common.responses.AppResponseHelper;
 import com.jallafen.android.common.utils.ListUtils;
+import com.google.common.base.Joiner;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -114,11 +114,11 @@ public class Api {
     }
 
     /**
-     * The parameters go in the URL's query string (nested maps as user[email]=...), like the GET
-     * parameters. Replies are not cached.
+     * The parameters go in the URL's query string, like the GET parameters. Replies are not
+     * cached.
      */
     public void post(String url, Object params, ApiResolvedCallback callback) {
-        request(AppRequest.POST, urlWithParams(url, params == null ? null : (Map) JSON.toJSON(params)), false, callback);
+        request(AppRequest.POST, urlWithParams(url, (Map) JSON.toJSON(params)), false, callback);
     }
 
     private void request(String method, final String url, final boolean cache, final ApiResolvedCallback callback) {
@@ -150,54 +150,29 @@ public class Api {
 
     /**
      * Appends params as a query string with sorted keys, so one request always has one URL (and
-     * one cache entry). Lists are sent comma-joined ("with_ids=3,7,9"), as RequestHelper does.
+     * one cache entry). Nested maps go as user[email]=...; lists are sent comma-joined
+     * ("with_ids=3,7,9"), as RequestHelper does.
      */
     static String urlWithParams(String url, Map params) {
         if (params == null || params.isEmpty()) {
             return url;
         }
-        StringBuilder query = new StringBuilder();
-        appendParams(query, null, params);
-        return url + (url.contains("?") ? "&" : "?") + query;
+        TreeMap<String, String> query = new TreeMap<String, String>();
+        flatten(query, null, params);
+        return url + (url.contains("?") ? "&" : "?") + QueryString.createQueryString(query);
     }
 
-    private static void appendParams(StringBuilder query, String prefix, Map<?, ?> params) {
-        for (Map.Entry<String, Object> entry : sorted(params).entrySet()) {
-            String key = prefix == null ? entry.getKey() : prefix + "[" + entry.getKey() + "]";
-            Object value = entry.getValue();
-            if (value == null) {
-                continue;
-            }
-            if (value instanceof Map) {
-                appendParams(query, key, (Map<?, ?>) value);
-                continue;
-            }
-            if (value instanceof Collection) {
-                StringBuilder joined = new StringBuilder();
-                for (Object item : (Collection<?>) value) {
-                    if (joined.length() > 0) joined.append(',');
-                    joined.append(item);
-                }
-                value = joined;
-            }
-            if (query.length() > 0) query.append('&');
-            query.append(encode(key)).append('=').append(encode(String.valueOf(value)));
-        }
-    }
-
-    private static TreeMap<String, Object> sorted(Map<?, ?> params) {
-        TreeMap<String, Object> sorted = new TreeMap<String, Object>();
+    private static void flatten(Map<String, String> query, String prefix, Map<?, ?> params) {
         for (Map.Entry<?, ?> entry : params.entrySet()) {
-            sorted.put(String.valueOf(entry.getKey()), entry.getValue());
-        }
-        return sorted;
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+            String key = prefix == null ? String.valueOf(entry.getKey()) : prefix + "[" + entry.getKey() + "]";
+            Object value = entry.getValue();
+            if (value instanceof Map) {
+                flatten(query, key, (Map<?, ?>) value);
+            } else if (value instanceof Collection) {
+                query.put(key, Joiner.on(',').join((Collection<?>) value));
+            } else if (value != null) {
+                query.put(key, String.valueOf(value));
+            }
         }
     }
 }

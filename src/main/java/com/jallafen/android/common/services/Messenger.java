@@ -3,9 +3,11 @@ package com.jallafen.android.common.services;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.SetMultimap;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +23,8 @@ public class Messenger {
 
     private static Messenger sInstance;
 
-    private final Map<String, List<Observer>> mObservers = new HashMap<String, List<Observer>>();
+    /** An observer registered twice for one name is kept once, in registration order. */
+    private final SetMultimap<String, Observer> mObservers = LinkedHashMultimap.create();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     public static synchronized Messenger getInstance() {
@@ -31,42 +34,24 @@ public class Messenger {
         return sInstance;
     }
 
-    /**
-     * An observer registered twice for one name is called once.
-     */
     public synchronized void register(String name, Observer observer) {
-        List<Observer> observers = mObservers.get(name);
-        if (observers == null) {
-            observers = new ArrayList<Observer>();
-            mObservers.put(name, observers);
-        }
-        if (!observers.contains(observer)) {
-            observers.add(observer);
-        }
-    }
-
-    public void trigger(String name) {
-        trigger(name, Collections.<String, Object>emptyMap());
+        mObservers.put(name, observer);
     }
 
     /**
-     * Posts the message to the main thread; the observers registered at trigger time are called
-     * there in registration order.
+     * Posts the message (with no data) to the main thread; the observers registered at trigger
+     * time are called there in registration order.
      */
-    public void trigger(final String name, final Map<String, ?> data) {
+    public void trigger(final String name) {
         final List<Observer> observers;
         synchronized (this) {
-            List<Observer> registered = mObservers.get(name);
-            if (registered == null) {
-                return;
-            }
-            observers = new ArrayList<Observer>(registered);
+            observers = new ArrayList<Observer>(mObservers.get(name));
         }
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (Observer observer : observers) {
-                    observer.handleMessage(name, data);
+                    observer.handleMessage(name, Collections.<String, Object>emptyMap());
                 }
             }
         });

@@ -1,15 +1,11 @@
 package com.jallafen.android.common.services;
 
-import android.util.Log;
-
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.app.Application;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,13 +17,12 @@ import java.util.regex.Pattern;
  */
 public class Settings {
 
-    private static final String TAG = "Settings";
     private static final String SETTINGS_FILE = "settings.json";
 
     private static Settings sInstance;
 
-    private List<String> mTabs = new ArrayList<String>();
-    private I18n mI18n = new I18n(new JSONObject());
+    private List<String> mTabs;
+    private I18n mI18n;
 
     public static synchronized Settings getInstance() {
         if (sInstance == null) {
@@ -48,28 +43,12 @@ public class Settings {
     private void load() {
         try {
             InputStream in = Application.getInstance().getAssets().open(SETTINGS_FILE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            JSONObject json = JSON.parseObject(in, JSONObject.class);
             in.close();
-
-            JSONObject json = JSON.parseObject(out.toString("UTF-8"));
-            List<String> tabs = new ArrayList<String>();
-            JSONArray tabsJson = json.getJSONArray("tabs");
-            if (tabsJson != null) {
-                for (int i = 0; i < tabsJson.size(); i++) {
-                    tabs.add(tabsJson.getString(i));
-                }
-            }
-            JSONObject terms = json.getJSONObject("i18n");
-            mTabs = tabs;
-            mI18n = new I18n(terms != null ? terms : new JSONObject());
-        } catch (Exception e) {
-            Log.e(TAG, "Could not read " + SETTINGS_FILE, e);
-            return;
+            mTabs = json.getJSONArray("tabs").toJavaList(String.class);
+            mI18n = new I18n(json.getJSONObject("i18n"));
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read " + SETTINGS_FILE, e);
         }
         Messenger.getInstance().trigger("services::settings::changed");
     }

@@ -5,13 +5,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.app.Application;
 import com.jallafen.android.common.requests.RequestHelper;
+import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -41,30 +40,39 @@ public class UrlDiskCache {
     /**
      * The cached JSON value (JSONObject or JSONArray) for a URL, or null.
      */
-    public Object getJson(String url) {
-        return read(url);
+    public synchronized Object getJson(String url) {
+        try {
+            return JSON.parse(Files.asCharSource(getFile(url), Charsets.UTF_8).read());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    public void putJson(String url, Object json) {
-        write(url, json);
+    public synchronized void putJson(String url, Object json) {
+        mFolder.mkdirs();
+        try {
+            Files.asCharSink(getFile(url), Charsets.UTF_8).write(JSON.toJSONString(json));
+        } catch (IOException e) {
+            // A reply that cannot be cached is simply not cached.
+        }
     }
 
     public JSONArray getArray(RequestHelper helper, String id, Object... args) {
-        Object json = read(getKey(helper, id, args));
+        Object json = getJson(getKey(helper, id, args));
         return json instanceof JSONArray ? (JSONArray) json : null;
     }
 
     public void putArray(JSONArray array, RequestHelper helper, String id, Object... args) {
-        write(getKey(helper, id, args), array);
+        putJson(getKey(helper, id, args), array);
     }
 
     public JSONObject getObject(RequestHelper helper, String id, Object... args) {
-        Object json = read(getKey(helper, id, args));
+        Object json = getJson(getKey(helper, id, args));
         return json instanceof JSONObject ? (JSONObject) json : null;
     }
 
     public void putObject(JSONObject object, RequestHelper helper, String id, Object... args) {
-        write(getKey(helper, id, args), object);
+        putJson(getKey(helper, id, args), object);
     }
 
     /**
@@ -80,49 +88,6 @@ public class UrlDiskCache {
     }
 
     private File getFile(String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
-            return new File(mFolder, String.format("%032x", new BigInteger(1, digest)) + ".json");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private synchronized Object read(String key) {
-        File file = getFile(key);
-        if (!file.exists()) {
-            return null;
-        }
-        try {
-            byte[] data = new byte[(int) file.length()];
-            FileInputStream in = new FileInputStream(file);
-            try {
-                int offset = 0;
-                while (offset < data.length) {
-                    int read = in.read(data, offset, data.length - offset);
-                    if (read < 0) break;
-                    offset += read;
-                }
-            } finally {
-                in.close();
-            }
-            return JSON.parse(new String(data, "UTF-8"));
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private synchronized void write(String key, Object json) {
-        mFolder.mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(getFile(key));
-            try {
-                out.write(JSON.toJSONString(json).getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
-            // A reply that cannot be cached is simply not cached.
-        }
+        return new File(mFolder, Hashing.sha256().hashString(key, Charsets.UTF_8) + ".json");
     }
 }

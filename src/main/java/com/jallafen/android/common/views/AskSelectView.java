@@ -1,14 +1,12 @@
 package com.jallafen.android.common.views;
 
 import android.content.Context;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.fuzz.android.powerinflater.view.PIMethod;
 import com.fuzz.android.powerinflater.view.PIView;
-import com.fuzz.android.powerinflater.view.PowerInflater;
 
 import java.util.Map;
 
@@ -16,20 +14,16 @@ import java.util.Map;
  * The recipient row of the ask form. It shows the chosen label (or the hint) and reports a tap as
  * "pressed" "button" "recipient" to the selection delegate.
  */
-public class AskSelectView extends LinearLayout {
+public class AskSelectView extends SelectionCellView {
 
     @PIView
     private TextView labelTextView;
-
-    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
 
     private String mLabel;
     private String mValue;
 
     public AskSelectView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
-        super(context);
-        mSelectionDelegate = selectionDelegate;
-        PowerInflater.inflate(this, context, R.layout.view_ask_select);
+        super(context, selectionDelegate, R.layout.view_ask_select);
     }
 
     /**
@@ -53,8 +47,6 @@ public class AskSelectView extends LinearLayout {
 
     @PIMethod
     private void onClickLabelTextView() {
-        if (mSelectionDelegate != null) {
-            mSelectionDelegate.selected("pressed", "button", "recipient");
-        }
+        select("pressed", "button", "recipient");
     }
 }

@@ -2,13 +2,11 @@ package com.jallafen.android.common.views;
 
 import android.content.Context;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.jallafen.android.common.utils.SimpleTextWatcher;
 import com.fuzz.android.powerinflater.view.PIView;
-import com.fuzz.android.powerinflater.view.PowerInflater;
 
 import java.util.Map;
 
@@ -16,25 +14,21 @@ import java.util.Map;
  * A text row of the ask form. Each edit by the user is reported as "changed" "text" with the new
  * text to the selection delegate.
  */
-public class AskTextView extends LinearLayout {
+public class AskTextView extends SelectionCellView {
 
     @PIView
     private EditText inputEditText;
-
-    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
 
     /** True while setData fills the field, so that is not reported as an edit. */
     private boolean mSettingData;
 
     public AskTextView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
-        super(context);
-        mSelectionDelegate = selectionDelegate;
-        PowerInflater.inflate(this, context, R.layout.view_ask_text);
+        super(context, selectionDelegate, R.layout.view_ask_text);
         inputEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String text) {
-                if (!mSettingData && mSelectionDelegate != null) {
-                    mSelectionDelegate.selected("changed", "text", text);
+                if (!mSettingData) {
+                    select("changed", "text", text);
                 }
             }
         });

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fuzz.android.activities.BackstackHandler;
 import com.jallafen.android.common.R;
@@ -36,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.content;
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class MainActivityTest {
         Fragment dashboard = content(activity);
         assertTrue(dashboard instanceof DashboardParentFragment && dashboard.isVisible());
         assertEquals(activity.getString(R.string.tag_dashboard), dashboard.getTag());
-        assertEquals("Guest", text(activity, R.id.userName));
+        assertEquals("Guest", text(activity.findViewById(R.id.userName)));
 
         // The action bar's toggle opens the drawer, and the activity hears of it.
         assertEquals("Activity", activity.getActionBar().getTitle());
@@ -89,13 +90,13 @@ public class MainActivityTest {
         final MainActivity activity = controller.get();
         assertTrue(content(activity) instanceof ExerciseFragment);
         assertEquals("back-squat", content(activity).getArguments().getString("exerciseSlug"));
-        TestApp.idleUntil(() -> "Back Squat".equals(text(activity, R.id.nameTextView)));
+        TestApp.idleUntil(() -> "Back Squat".equals(text(activity.findViewById(R.id.nameTextView))));
 
         controller.newIntent(new Intent().putExtra("notificationUrl", WEB + "/workout-plans/starter-strength/"));
         AppHost.settle();
         assertTrue(content(activity) instanceof PlanFragment);
         assertEquals("starter-strength", content(activity).getArguments().getString("planIdOrSlug"));
-        TestApp.idleUntil(() -> text(activity, R.id.descriptionTextView).startsWith("Three full-body days"));
+        TestApp.idleUntil(() -> text(activity.findViewById(R.id.descriptionTextView)).startsWith("Three full-body days"));
 
         controller.newIntent(new Intent().putExtra("notificationUrl", "/groups/3"));
         AppHost.settle();
@@ -164,13 +165,5 @@ public class MainActivityTest {
 
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    private static Fragment content(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

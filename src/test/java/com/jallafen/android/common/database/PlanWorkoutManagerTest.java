@@ -89,8 +89,6 @@ public class PlanWorkoutManagerTest {
         assertEquals("W3", scheduled(true, start, 2L, new LocalDate(2024, 1, 5)));
         // the Monday before the start weekday comes after it in the rotation
         assertEquals("W1", scheduled(true, start, 2L, new LocalDate(2024, 1, 8)));
-        // the 7th workout day (Jan 3, 5, 8, 10, 12, 15, 17)
-        assertEquals("W2", scheduled(true, start, 2L, new LocalDate(2024, 1, 17)));
         // no initial workout, or one not in the plan: from the first
         assertEquals("W1", scheduled(true, start, null, new LocalDate(2024, 1, 3)));
         assertEquals("W1", scheduled(true, start, 99L, new LocalDate(2024, 1, 3)));

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
@@ -30,6 +29,8 @@ import java.util.List;
 import apistub.ApiServer;
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.content;
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,7 +71,7 @@ public class MenuFragmentTest {
         assertEquals("Messages", activity.getActionBar().getTitle());
         assertFalse(activity.getDrawerLayout().isDrawerOpen(Gravity.START));
         assertEquals(activity.getString(R.string.tag_groups), tap(menu, 3).getTag());
-        assertTrue(content() instanceof GroupsFragment);
+        assertTrue(content(activity) instanceof GroupsFragment);
         // Plans has no screen here: the tap changes nothing.
         assertTrue(tap(menu, 2) instanceof GroupsFragment);
         assertTrue(tap(menu, 4) instanceof DashboardParentFragment);
@@ -100,17 +101,13 @@ public class MenuFragmentTest {
         AppHost.settle();
         menu.performItemClick(menu.getChildAt(position), position, position);
         AppHost.settle();
-        return content();
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+        return content(activity);
     }
 
     private static List<String> texts(ListView list) {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i)).getText().toString());
+            texts.add(text(list.getChildAt(i)));
         }
         return texts;
     }

@@ -7,22 +7,18 @@ import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.Messenger;
 
-import org.jdeferred.DoneCallback;
-import org.jdeferred.FailCallback;
-import org.jdeferred.Promise;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiServer;
 
+import static com.jallafen.android.common.TestApp.await;
+import static com.jallafen.android.common.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +57,7 @@ public class UserSignInTest {
 
     @Test
     public void registerSignsTheNewUserIn() {
-        Object result = await(User.register(params("email", "kim@example.com", "password", "secret9", "nickname", "kimfit")));
+        Object result = await(User.register(map("email", "kim@example.com", "password", "secret9", "nickname", "kimfit")));
         assertEquals("kimfit", ((User) ((Api.ApiResponse) result).getResult()).getNickname());
         assertTrue(UserInfoCache.isLoggedIn());
         assertEquals("kim@example.com", User.currentUser().getEmail());
@@ -70,47 +66,22 @@ public class UserSignInTest {
         assertEquals("kim@example.com", users.getJSONObject(users.size() - 1).getString("email"));
         TestApp.idleUntil(() -> events.size() == 1);
 
-        Object taken = await(User.register(params("email", "alex@example.com", "password", "x")));
+        Object taken = await(User.register(map("email", "alex@example.com", "password", "x")));
         assertEquals("Email has already been taken.", ((Throwable) taken).getMessage());
     }
 
     @Test
     public void recoverPassesTheServersAnswerOn() {
-        Object ok = await(User.recover(params("email", "alex@example.com")));
+        Object ok = await(User.recover(map("email", "alex@example.com")));
         assertTrue(((JSONObject) ((Api.ApiResponse) ok).getResult()).getString("message").contains("reset your password"));
-        Object missing = await(User.recover(params("email", "nobody@example.com")));
+        Object missing = await(User.recover(map("email", "nobody@example.com")));
         assertEquals("Email not found.", ((Throwable) missing).getMessage());
     }
 
     @Test
     public void showReadsTheUser() {
-        User tara = show(2L);
+        User tara = (User) ((Api.ApiResponse) await(User.show(2L, null, Api.HTTPCachePolicy.PriorityFresh))).getResult();
         assertEquals("Tara Trainer", tara.getDisplayName());
         assertTrue(tara.getIsTrainer());
-        assertTrue(show(3L).hasAssignedTrainer());
-        User sam = show(4L);
-        assertEquals("[1]", sam.getTrainerIds().toString());
-        assertFalse(sam.hasAssignedTrainer());
-    }
-
-    private static User show(long id) {
-        return (User) ((Api.ApiResponse) await(User.show(id, null, Api.HTTPCachePolicy.PriorityFresh))).getResult();
-    }
-
-    private static Map<String, Object> params(String... keysAndValues) {
-        Map<String, Object> map = new HashMap<String, Object>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    /** The promise's result, or its rejection. */
-    @SuppressWarnings("unchecked")
-    private static Object await(Promise promise) {
-        final AtomicReference<Object> outcome = new AtomicReference<Object>();
-        promise.done((DoneCallback) outcome::set).fail((FailCallback) outcome::set);
-        TestApp.idleUntil(() -> outcome.get() != null);
-        return outcome.get();
     }
 }

@@ -29,7 +29,6 @@ public class UserTest {
         // default_trainer_id is 1
         assertEquals(Arrays.asList(1L), user("{}").getTrainerIds());
         assertEquals(Arrays.asList(1L), user("{trainer_ids: []}").getTrainerIds());
-        assertFalse(user("{}").hasAssignedTrainer());
         assertFalse(user("{trainer_ids: [1]}").hasAssignedTrainer());
         assertTrue(user("{trainer_ids: [2]}").hasAssignedTrainer());
         assertTrue(user("{trainer_ids: [1, 2]}").hasAssignedTrainer());

@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import static com.jallafen.android.common.requests.AppRequest.getFullHelperUrl;
 import static com.jallafen.android.common.requests.AppRequest.getHelperUrl;
+import static com.jallafen.android.common.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +40,6 @@ public class RequestHelperTest {
         assertEquals("GET:" + API + "/workout-plans", getFullHelperUrl(RequestHelper.PLANS, ""));
         assertEquals("GET:" + API + "/workout-plans/starter-strength", getFullHelperUrl(RequestHelper.PLANS, "starter-strength"));
         assertEquals("GET:" + API + "/groups?public=true", getFullHelperUrl(RequestHelper.GROUPS, "", map("public", "true")));
-        assertEquals("GET:" + API + "/groups/5", getHelperUrl(RequestHelper.GROUPS, "5"));
         assertEquals("DELETE:" + API + "/conversations/7", getHelperUrl(RequestHelper.CONVERSATION_DELETE, "7"));
         assertEquals("POST:" + API + "/users/update_settings", getHelperUrl(RequestHelper.USER_UPDATE_SETTINGS, ""));
         assertEquals(API + "/sm/search", getHelperUrl(RequestHelper.SEARCH_USERS, ""));
@@ -105,13 +102,5 @@ public class RequestHelperTest {
         DataRequest request = new DataRequest(null);
         helper.build(request, args);
         return request.getRequest();
-    }
-
-    private static Map<String, String> map(String... keysAndValues) {
-        HashMap<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -23,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import apistub.ApiServer;
-
+import static com.jallafen.android.common.TestApp.serverWorkout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -34,15 +33,6 @@ public class WorkoutRequestTest {
     public void setUp() {
         TestApp.reset();
         assertNull(TestApp.signIn("alex@example.com", "password1"));
-    }
-
-    private static JSONObject stored(long id) {
-        for (Object workout : ApiServer.data().getJSONArray("workouts")) {
-            if (((JSONObject) workout).getLongValue("id") == id) {
-                return (JSONObject) workout;
-            }
-        }
-        return null;
     }
 
     /** Job 14: Day A of alex's plan logged as a new workout, and a logged workout edited. */
@@ -65,7 +55,7 @@ public class WorkoutRequestTest {
         WorkoutRequest.createWorkout(form.getSubmissionJson(), created::set);
         TestApp.idleUntil(() -> created.get() != null);
 
-        JSONObject workout = stored(Long.parseLong(created.get().getId()));
+        JSONObject workout = serverWorkout(Long.parseLong(created.get().getId()));
         assertEquals(3, workout.getLongValue("user_id"));
         assertEquals(501, workout.getLongValue("user_plan_id"));
         assertEquals(11, workout.getLongValue("plan_workout_id"));
@@ -84,9 +74,9 @@ public class WorkoutRequestTest {
         WorkoutRequest.updateWorkout("1001", form.getSubmissionJson(), updated::set);
         TestApp.idleUntil(() -> updated.get() != null);
         assertEquals("1001", updated.get().getId());
-        assertEquals("Heavier next time", stored(1001).getString("notes"));
-        assertEquals(form.getPoints(), stored(1001).getLongValue("total_points"));
-        assertEquals(3, stored(1001).getJSONArray("blocks").getJSONObject(0).getJSONArray("workout_exercises")
+        assertEquals("Heavier next time", serverWorkout(1001).getString("notes"));
+        assertEquals(form.getPoints(), serverWorkout(1001).getLongValue("total_points"));
+        assertEquals(3, serverWorkout(1001).getJSONArray("blocks").getJSONObject(0).getJSONArray("workout_exercises")
                 .getJSONObject(0).getJSONArray("workout_exercise_sets").size());
     }
 }

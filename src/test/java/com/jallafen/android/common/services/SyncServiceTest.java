@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -106,18 +105,9 @@ public class SyncServiceTest {
         TestApp.idleUntil(() -> StaticPrefs.getLong(lastModified(), 0) > since && workouts.isEmpty() && storedWorkouts() == 2);
     }
 
-    private static JSONObject onServer(long id) {
-        for (Object workout : ApiServer.data().getJSONArray("workouts")) {
-            if (((JSONObject) workout).getLongValue("id") == id) {
-                return (JSONObject) workout;
-            }
-        }
-        return null;
-    }
-
     /** Job 14, offline: queued workouts are sent in order on reconnect; a failed send stops there. */
     @Test
-    public void workoutsLoggedOfflineAreSentOnReconnect() throws Exception {
+    public void workoutsLoggedOfflineAreSentOnReconnect() {
         AppHost.launch(null);
         List<Exercise> exercises = Api.jsonArrayToList((JSONArray) TestApp.apiGet("/exercises"), Exercise.class);
         UserWorkoutFormObject edited = new UserWorkoutFormObject(new UserWorkout((JSONObject) TestApp.apiGet("/workouts/1002")), exercises);
@@ -130,14 +120,12 @@ public class SyncServiceTest {
         OfflineWorkoutsCache.getSharedInstance().append(gone);
         OfflineWorkoutsCache.getSharedInstance().append(repeated);
         // the queue as a restarted app reads it back
-        Field instance = OfflineWorkoutsCache.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.forget(OfflineWorkoutsCache.class);
         final OfflineWorkoutsCache offline = OfflineWorkoutsCache.getSharedInstance();
         final JSONArray onServer = ApiServer.data().getJSONArray("workouts");
 
         reconnect();
-        TestApp.idleUntil(() -> "Windy".equals(onServer(1002).getString("notes")) && offline.size() == 1);
+        TestApp.idleUntil(() -> "Windy".equals(TestApp.serverWorkout(1002).getString("notes")) && offline.size() == 1);
         AppHost.settle();
         assertEquals(1, offline.size());
         assertEquals(2, onServer.size());
@@ -145,6 +133,6 @@ public class SyncServiceTest {
         reconnect();
         TestApp.idleUntil(() -> offline.size() == 0 && onServer.size() == 3);
         assertEquals("Day A", onServer.getJSONObject(2).getString("name"));
-        assertEquals(onServer(1001).getLongValue("total_points"), onServer.getJSONObject(2).getLongValue("total_points"));
+        assertEquals(TestApp.serverWorkout(1001).getLongValue("total_points"), onServer.getJSONObject(2).getLongValue("total_points"));
     }
 }

@@ -72,7 +72,7 @@ public class UserWorkoutObject extends AppObject implements FieldParsible
     if (exercises != null) {
       return exercises;
     }
-    return getManyFromFieldWithSort(UserWorkoutExerciseObject.class, id, "workout_id", null);
+    return getManyFromCurrentUid(UserWorkoutExerciseObject.class, "workout_id");
   }
 
   public GymObject gym() {

@@ -11,9 +11,6 @@ import com.jallafen.android.common.models.User;
 import com.fuzz.android.powerinflater.view.PIView;
 import com.fuzz.android.powerinflater.view.PowerInflater;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * A reply of a conversation: sender, date and body. The sender is the peer (trainer) when the
  * message comes from them, else the user. Without a message the row says there are no replies.
@@ -43,7 +40,7 @@ public class ConversationMessageCellView extends LinearLayout {
         }
         boolean fromTrainer = trainer != null && message.getSenderId().equals(trainer.getUserId());
         nameTextView.setText(fromTrainer ? trainer.getDisplayName() : getResources().getString(R.string.conversation_sender_self));
-        dateTextView.setText(new SimpleDateFormat("MM/dd/yy").format(new Date(message.getCreatedAt().getMillis())));
+        dateTextView.setText(message.getCreatedAt().toString("MM/dd/yy"));
         bodyTextView.setText(message.getBody());
     }
 }

@@ -4,26 +4,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.jallafen.android.common.models.Conversation;
 import com.jallafen.android.common.models.User;
+import com.jallafen.android.common.views.SelectionCellView;
 import com.fuzz.android.powerinflater.view.PIMethod;
 import com.fuzz.android.powerinflater.view.PIView;
-import com.fuzz.android.powerinflater.view.PowerInflater;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 /**
  * A row of the conversation list: subject, trainer and date. A tap reports "view" "conversation"
  * with the conversation id; the delete button asks first, then reports "delete" "conversation".
  */
-public class ConversationsConversationCellView extends LinearLayout {
+public class ConversationsConversationCellView extends SelectionCellView {
 
     @PIView
     private TextView subjectTextView;
@@ -34,13 +31,10 @@ public class ConversationsConversationCellView extends LinearLayout {
     @PIView
     private TextView dateTextView;
 
-    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
     private Conversation mConversation;
 
     public ConversationsConversationCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
-        super(context);
-        mSelectionDelegate = selectionDelegate;
-        PowerInflater.inflate(this, context, R.layout.view_conversations_conversation_cell);
+        super(context, selectionDelegate, R.layout.view_conversations_conversation_cell);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +51,7 @@ public class ConversationsConversationCellView extends LinearLayout {
         User trainer = (User) data.get("trainer");
         subjectTextView.setText(mConversation.getSubject());
         nameTextView.setText(trainer != null ? trainer.getDisplayName() : "");
-        dateTextView.setText(new SimpleDateFormat("MM/dd/yy").format(new Date(mConversation.getUpdatedAt().getMillis())));
+        dateTextView.setText(mConversation.getUpdatedAt().toString("MM/dd/yy"));
     }
 
     @PIMethod
@@ -76,8 +70,6 @@ public class ConversationsConversationCellView extends LinearLayout {
     }
 
     private void report(String action) {
-        if (mSelectionDelegate != null && mConversation != null) {
-            mSelectionDelegate.selected(action, "conversation", mConversation.getConversationId() + "");
-        }
+        select(action, "conversation", mConversation.getConversationId() + "");
     }
 }

@@ -3,15 +3,14 @@ package com.jallafen.android.common.views.exercises;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.adapters.ScreenDataSourceAdapter;
 import com.jallafen.android.common.models.Exercise;
+import com.jallafen.android.common.views.SelectionCellView;
 import com.fuzz.android.powerinflater.view.PIMethod;
 import com.fuzz.android.powerinflater.view.PIView;
-import com.fuzz.android.powerinflater.view.PowerInflater;
 import com.fuzz.android.util.StringUtils;
 import com.fuzz.android.widget.StateImageView;
 
@@ -22,7 +21,7 @@ import java.util.Map;
  * row's "tap" selection, a tap on the check box its "toggle" selection (each a map of "action",
  * "type" and "value").
  */
-public class ExerciseGroupExerciseCellView extends LinearLayout {
+public class ExerciseGroupExerciseCellView extends SelectionCellView {
 
     @PIView
     private StateImageView exerciseImageView;
@@ -33,13 +32,10 @@ public class ExerciseGroupExerciseCellView extends LinearLayout {
     @PIView
     private CheckBox selectedCheckBox;
 
-    private ScreenDataSourceAdapter.SelectionDelegate mSelectionDelegate;
     private Map mRow;
 
     public ExerciseGroupExerciseCellView(Context context, ScreenDataSourceAdapter.SelectionDelegate selectionDelegate) {
-        super(context);
-        mSelectionDelegate = selectionDelegate;
-        PowerInflater.inflate(this, context, R.layout.view_exercise_group_exercise_cell);
+        super(context, selectionDelegate, R.layout.view_exercise_group_exercise_cell);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,9 +66,7 @@ public class ExerciseGroupExerciseCellView extends LinearLayout {
     }
 
     private void report(String key) {
-        Map selection = mRow != null ? (Map) mRow.get(key) : null;
-        if (selection != null && mSelectionDelegate != null) {
-            mSelectionDelegate.selected((String) selection.get("action"), (String) selection.get("type"), (String) selection.get("value"));
-        }
+        Map selection = (Map) mRow.get(key);
+        select((String) selection.get("action"), (String) selection.get("type"), (String) selection.get("value"));
     }
 }

@@ -1,7 +1,5 @@
 package com.jallafen.android.common.fragments.conversations;
 
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.ApiServer;
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.content;
+import static com.jallafen.android.common.TestApp.row;
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,8 +42,8 @@ public class AskFragmentTest {
 
         row(form, 0).findViewById(R.id.labelTextView).performClick();
         AppHost.settle(2);
-        assertTrue(content() instanceof SelectFragment);
-        ListView options = (ListView) content().getView();
+        assertTrue(content(activity) instanceof SelectFragment);
+        ListView options = (ListView) content(activity).getView();
         // Clients and groups to pick from (premium groups left out).
         assertEquals(3, options.getCount());
         assertEquals("Alex Morgan", options.getItemAtPosition(0));
@@ -52,7 +53,7 @@ public class AskFragmentTest {
         AppHost.settle(2);
 
         form = loaded();
-        assertEquals("Morning Runners (All Members)", text(row(form, 0), R.id.labelTextView));
+        assertEquals("Morning Runners (All Members)", text(row(form, 0).findViewById(R.id.labelTextView)));
         submit(R.string.alert_no_subject);
         type(form, 1, "Saturday run");
         submit(R.string.alert_no_body);
@@ -67,7 +68,7 @@ public class AskFragmentTest {
     @Test
     public void clientWritesToTheirTrainer() {
         ListView form = openAsk(3, "alex@example.com", "password1");
-        assertEquals("Tara Trainer", text(row(form, 0), R.id.labelTextView));
+        assertEquals("Tara Trainer", text(row(form, 0).findViewById(R.id.labelTextView)));
         type(form, 1, "Deload week?");
         type(form, 2, "Should I deload?");
         submit(0);
@@ -82,12 +83,12 @@ public class AskFragmentTest {
         ((ListView) activity.findViewById(R.id.menuListView)).performItemClick(null, 4, 4); // Messages
         AppHost.settle(2);
         TestApp.clickMenuItem(activity, R.id.ask);
-        assertTrue(content() instanceof AskFragment);
+        assertTrue(content(activity) instanceof AskFragment);
         return loaded();
     }
 
     private ListView loaded() {
-        ListView form = (ListView) content().getView().findViewById(R.id.listView);
+        ListView form = (ListView) content(activity).getView().findViewById(R.id.listView);
         TestApp.idleUntil(() -> form.getCount() == 3 && !((ScreenDataSourceAdapter) form.getAdapter()).isLoading());
         AppHost.settle(2);
         return form;
@@ -100,7 +101,7 @@ public class AskFragmentTest {
         if (toast != 0) {
             assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
         } else {
-            TestApp.idleUntil(() -> content() instanceof ConversationsFragment);
+            TestApp.idleUntil(() -> content(activity) instanceof ConversationsFragment);
         }
     }
 
@@ -111,17 +112,5 @@ public class AskFragmentTest {
 
     private static void type(ListView form, int position, String text) {
         ((TextView) row(form, position).findViewById(R.id.inputEditText)).setText(text);
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

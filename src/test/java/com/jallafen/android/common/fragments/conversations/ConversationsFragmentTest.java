@@ -1,7 +1,6 @@
 package com.jallafen.android.common.fragments.conversations;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,9 @@ import java.util.Date;
 import apistub.ApiServer;
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.content;
+import static com.jallafen.android.common.TestApp.row;
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,21 +50,21 @@ public class ConversationsFragmentTest {
         AppHost.settle(2);
 
         // The list, newest first, with the trainer's name.
-        ListView list = (ListView) content().getView().findViewById(R.id.listView);
-        TestApp.idleUntil(() -> list.getCount() == 2 && "Tara Trainer".equals(text(row(list, 1), R.id.nameTextView)));
-        assertEquals("Meal plan", text(row(list, 0), R.id.subjectTextView));
+        ListView list = (ListView) content(activity).getView().findViewById(R.id.listView);
+        TestApp.idleUntil(() -> list.getCount() == 2 && "Tara Trainer".equals(text(row(list, 1).findViewById(R.id.nameTextView))));
+        assertEquals("Meal plan", text(row(list, 0).findViewById(R.id.subjectTextView)));
         row(list, 1).performClick();
         AppHost.settle(2);
 
         // The conversation: subject, date, body, then the replies.
-        View screen = content().getView();
+        View screen = content(activity).getView();
         ListView replies = (ListView) screen.findViewById(R.id.listView);
         TestApp.idleUntil(() -> replies.getCount() == 1);
-        assertEquals("Squat depth", text(screen, R.id.subjectTextView));
-        assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(1500000000000L)), text(screen, R.id.dateTextView));
-        assertEquals("Am I going deep enough on squats?", text(screen, R.id.bodyTextView));
-        assertEquals("Send me a video from the side and I will check.", text(row(replies, 0), R.id.bodyTextView));
-        assertEquals("Tara Trainer", text(row(replies, 0), R.id.nameTextView));
+        assertEquals("Squat depth", text(screen.findViewById(R.id.subjectTextView)));
+        assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date(1500000000000L)), text(screen.findViewById(R.id.dateTextView)));
+        assertEquals("Am I going deep enough on squats?", text(screen.findViewById(R.id.bodyTextView)));
+        assertEquals("Send me a video from the side and I will check.", text(row(replies, 0).findViewById(R.id.bodyTextView)));
+        assertEquals("Tara Trainer", text(row(replies, 0).findViewById(R.id.nameTextView)));
 
         // An empty comment is refused; a comment is sent and the replies reload.
         screen.findViewById(R.id.commentButtonView).performClick();
@@ -71,14 +73,14 @@ public class ConversationsFragmentTest {
         screen.findViewById(R.id.commentButtonView).performClick();
         TestApp.idleUntil(() -> ((ListView) screen.findViewById(R.id.listView)).getCount() == 2);
         assertEquals("Video sent.", conversation(1).getJSONArray("messages").getJSONObject(2).getString("body"));
-        assertEquals("", text(screen, R.id.commentTextView));
+        assertEquals("", text(screen.findViewById(R.id.commentTextView)));
 
         // Delete from the conversation, after the question.
         TestApp.clickMenuItem(activity, R.id.delete);
         confirm();
-        TestApp.idleUntil(() -> content() instanceof ConversationsFragment);
+        TestApp.idleUntil(() -> content(activity) instanceof ConversationsFragment);
         assertEquals("[3]", conversation(1).getString("deleted_by"));
-        ListView left = (ListView) content().getView().findViewById(R.id.listView);
+        ListView left = (ListView) content(activity).getView().findViewById(R.id.listView);
         TestApp.idleUntil(() -> left.getCount() == 1);
 
         // Delete from the list, after the question.
@@ -86,11 +88,7 @@ public class ConversationsFragmentTest {
         confirm();
         TestApp.idleUntil(() -> left.getCount() == 0);
         assertEquals("[3]", conversation(2).getString("deleted_by"));
-        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.emptyView).getVisibility());
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+        assertEquals(View.VISIBLE, content(activity).getView().findViewById(R.id.emptyView).getVisibility());
     }
 
     private static void confirm() {
@@ -100,13 +98,5 @@ public class ConversationsFragmentTest {
 
     private static JSONObject conversation(int index) {
         return ApiServer.data().getJSONArray("conversations").getJSONObject(index - 1);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -27,6 +26,7 @@ import java.util.Locale;
 import apistub.ApiServer;
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +65,8 @@ public class ExerciseFragmentTest {
         activity.getDrawerLayoutModule().replaceFragment(ExerciseFragment.class, args, true, R.id.ContentView, "exercise");
         AppHost.settle();
 
-        assertEquals("Back Squat", ((TextView) activity.findViewById(R.id.nameTextView)).getText().toString());
-        assertEquals("Total Points: 340", ((TextView) activity.findViewById(R.id.pointsTextView)).getText().toString());
+        assertEquals("Back Squat", text(activity.findViewById(R.id.nameTextView)));
+        assertEquals("Total Points: 340", text(activity.findViewById(R.id.pointsTextView)));
         ExpandableListView history = activity.findViewById(R.id.historyListView);
         ExpandableListAdapter adapter = history.getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
@@ -74,15 +74,15 @@ public class ExerciseFragmentTest {
         assertEquals(1, adapter.getChildrenCount(1));
         long day = ApiServer.data().getJSONArray("workouts").getJSONObject(0).getLongValue("workout_date") * 1000;
         assertEquals(DateTimeFormat.forPattern("EEEE - MMM d, yyyy").withLocale(Locale.US).print(day),
-                ((TextView) adapter.getGroupView(0, false, null, history)).getText().toString());
+                text(adapter.getGroupView(0, false, null, history)));
 
         history.expandGroup(1);
         View row = adapter.getChildView(1, 0, true, null, history);
         assertEquals("3 sets: 8 reps x 225 lbs, 8 reps x 225 lbs, 6 reps x 225 lbs",
-                ((TextView) row.findViewById(R.id.totalReps)).getText().toString());
+                text(row.findViewById(R.id.totalReps)));
         ViewGroup sets = row.findViewById(R.id.repsContainer);
         assertEquals(5, sets.getChildCount());
-        assertEquals("6 reps x 225 lbs", ((TextView) sets.getChildAt(4).findViewById(R.id.summarySetReps)).getText().toString());
+        assertEquals("6 reps x 225 lbs", text(sets.getChildAt(4).findViewById(R.id.summarySetReps)));
 
         // Calories are edited on the expanded row; text that is no number is ignored
         View calories = row.findViewById(R.id.caloriesInput);

@@ -2,10 +2,8 @@ package com.jallafen.android.common.fragments.exercises;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
@@ -27,7 +25,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExerciseRecentFragmentTest {
@@ -74,13 +71,9 @@ public class ExerciseRecentFragmentTest {
     private String names() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            names.add(((TextView) row(i).findViewById(R.id.nameTextView)).getText().toString());
+            names.add(TestApp.text(row(i).findViewById(R.id.nameTextView)));
         }
         return String.join(",", names);
-    }
-
-    private Menu menu() {
-        return shadowOf(activity).getOptionsMenu();
     }
 
     @Test
@@ -99,12 +92,11 @@ public class ExerciseRecentFragmentTest {
         assertTrue(((android.widget.CheckBox) row(2).findViewById(R.id.selectedCheckBox)).isChecked());
 
         // Search by name or other names ("Barbell Bench"), shortest name first
-        ((SearchView) menu().findItem(R.id.search).getActionView()).setQuery("a", false);
+        ((SearchView) TestApp.menu(activity).findItem(R.id.search).getActionView()).setQuery("a", false);
         AppHost.settle();
         assertEquals("Back Squat,Bench Press", names());
 
-        menu().performIdentifierAction(R.id.done, 0);
-        AppHost.settle();
+        TestApp.clickMenuItem(activity, R.id.done);
         assertEquals("[add exercises 2]", picker.handed.toString());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("recent"));
     }
@@ -115,8 +107,7 @@ public class ExerciseRecentFragmentTest {
         args.putSerializable("selectedExerciseIds", new ArrayList<Long>());
         args.putString("delegateTagName", "picker");
         open(args);
-        menu().performIdentifierAction(R.id.done, 0);
-        AppHost.settle();
+        TestApp.clickMenuItem(activity, R.id.done);
         assertTrue(picker.handed.isEmpty());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("recent"));
     }
@@ -127,6 +118,6 @@ public class ExerciseRecentFragmentTest {
         assertEquals(View.GONE, row(1).findViewById(R.id.selectedCheckBox).getVisibility());
         row(1).performClick();
         AppHost.settle();
-        assertEquals("Bench Press", ((TextView) activity.findViewById(R.id.nameTextView)).getText().toString());
+        assertEquals("Bench Press", TestApp.text(activity.findViewById(R.id.nameTextView)));
     }
 }

@@ -1,13 +1,9 @@
 package com.jallafen.android.common.fragments.groups;
 
-import android.support.v4.app.Fragment;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.jallafen.android.common.R;
@@ -20,12 +16,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import apistub.ApiServer;
 import host.AppHost;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
+import static com.jallafen.android.common.TestApp.content;
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,7 +43,7 @@ public class GroupsFragmentTest {
         activity = AppHost.launch(null).get();
         ((ListView) activity.findViewById(R.id.menuListView)).performItemClick(null, 2, 2); // Groups
         activity.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(content() instanceof GroupsFragment);
+        assertTrue(content(activity) instanceof GroupsFragment);
         assertEquals(View.VISIBLE, panel(R.id.loadingPanelView));
 
         // Public groups without the premium one.
@@ -55,9 +52,7 @@ public class GroupsFragmentTest {
         assertEquals("Trail Walkers", ((Group) groups.getItem(1)).getName());
 
         // The search filters once typing has paused.
-        Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery(" TRAIL", false);
+        ((SearchView) TestApp.menu(activity).findItem(R.id.search).getActionView()).setQuery(" TRAIL", false);
         AppHost.settle(1);
         assertEquals(2, groups.getCount());
         AppHost.settle(3);
@@ -68,7 +63,7 @@ public class GroupsFragmentTest {
         activity.onBackPressed();
         AppHost.settle(2);
         openRow(0);
-        assertTrue(content() instanceof MyGroupsFragment);
+        assertTrue(content(activity) instanceof MyGroupsFragment);
         assertEquals("Strength Club", ((Group) loaded(3).getItem(1)).getName());
         assertEquals("http://127.0.0.1:18080/groups/3", openRow(2));
     }
@@ -81,7 +76,7 @@ public class GroupsFragmentTest {
         loaded(1);
         openRow(0);
         TestApp.idleUntil(() -> panel(R.id.errorPanelView) == View.VISIBLE);
-        assertEquals(activity.getString(R.string.generic_network_error), text(R.id.errorTextView));
+        assertEquals(activity.getString(R.string.generic_network_error), text(view(R.id.errorTextView)));
         assertEquals(View.GONE, panel(R.id.contentPanelView));
 
         TestApp.signIn("coach@example.com", "coach123");
@@ -90,7 +85,7 @@ public class GroupsFragmentTest {
         loaded(1);
         openRow(0);
         TestApp.idleUntil(() -> panel(R.id.emptyPanelView) == View.VISIBLE);
-        assertEquals("No Groups Found", text(R.id.emptyTextView));
+        assertEquals("No Groups Found", text(view(R.id.emptyTextView)));
     }
 
     private ListAdapter loaded(int count) {
@@ -102,22 +97,18 @@ public class GroupsFragmentTest {
     private String openRow(int position) {
         list().getWrappedList().performItemClick(null, position, position);
         AppHost.settle(2);
-        return content() instanceof WebFragment ? content().getArguments().getString("Url") : null;
+        return content(activity) instanceof WebFragment ? content(activity).getArguments().getString("Url") : null;
     }
 
     private StickyListHeadersListView list() {
-        return (StickyListHeadersListView) content().getView().findViewById(R.id.contentListView);
+        return (StickyListHeadersListView) view(R.id.contentListView);
     }
 
     private int panel(int id) {
-        return content().getView().findViewById(id).getVisibility();
+        return view(id).getVisibility();
     }
 
-    private String text(int id) {
-        return ((TextView) content().getView().findViewById(id)).getText().toString();
-    }
-
-    private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.ContentView);
+    private View view(int id) {
+        return content(activity).getView().findViewById(id);
     }
 }

@@ -1,9 +1,7 @@
 package com.jallafen.android.common.fragments.plans;
 
 import android.os.Bundle;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSONArray;
@@ -45,15 +43,6 @@ public class PlanFragmentTest {
         AppHost.settle();
     }
 
-    private static List<String> texts(ListView list) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            texts.add(String.valueOf(adapter.getItem(i)));
-        }
-        return texts;
-    }
-
     @Test
     public void showsAndStoresThePlanAndAWorkoutsExercises() {
         // The server sends workouts and exercises out of order: Day B (sort 2) first, Pull-Up (sort 2)
@@ -64,10 +53,9 @@ public class PlanFragmentTest {
         dayB.add(dayB.remove(0));
         open("starter-strength");
 
-        assertEquals("Three full-body days a week around the big lifts.",
-                ((TextView) activity.findViewById(R.id.descriptionTextView)).getText().toString());
+        assertEquals("Three full-body days a week around the big lifts.", TestApp.text(activity.findViewById(R.id.descriptionTextView)));
         ListView workoutsList = activity.findViewById(R.id.workoutsListView);
-        assertEquals("[Day A, Day B]", texts(workoutsList).toString());
+        assertEquals("[Day A, Day B]", TestApp.items(workoutsList.getAdapter()).toString());
 
         PlanObject stored = new Select().from(PlanObject.class).executeSingle();
         assertEquals("Starter Strength", stored.getName());
@@ -81,7 +69,7 @@ public class PlanFragmentTest {
         workoutsList.performItemClick(null, 1, 1);
         AppHost.settle();
         assertEquals("[Exercise #4: 3 x 5, Exercise #5: 3-4 x 6-10]",
-                texts((ListView) activity.findViewById(R.id.exercisesListView)).toString());
+                TestApp.items(((ListView) activity.findViewById(R.id.exercisesListView)).getAdapter()).toString());
     }
 
     @Test

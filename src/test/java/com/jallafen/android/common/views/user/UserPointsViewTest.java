@@ -19,6 +19,7 @@ import java.io.File;
 import apistub.ApiServer;
 import host.AppHost;
 
+import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -34,7 +35,7 @@ public class UserPointsViewTest {
         ActivityController<MainActivity> controller = AppHost.launch(null);
         final UserPointsView view = (UserPointsView) controller.get().findViewById(R.id.userPointsView);
         TestApp.idleUntil(() -> view.getImage().getDrawable() instanceof BitmapDrawable && imageWidth(view) == 64);
-        assertEquals("Guest", view.getUserName().getText().toString());
+        assertEquals("Guest", text(view.getUserName()));
         assertEquals(View.GONE, view.getPointsForUser().getVisibility());
         assertEquals(View.GONE, view.getProgressUserPoints().getVisibility());
 
@@ -44,8 +45,8 @@ public class UserPointsViewTest {
         assertNull(TestApp.signIn("alex@example.com", "password1"));
         controller.pause().resume();
         TestApp.idleUntil(() -> view.getProgressUserPoints().getProgress() == 350 && imageWidth(view) == 60);
-        assertEquals("alexlifts", view.getUserName().getText().toString());
-        assertEquals("650 Points to Level 4", view.getPointsForUser().getText().toString());
+        assertEquals("alexlifts", text(view.getUserName()));
+        assertEquals("650 Points to Level 4", text(view.getPointsForUser()));
         assertEquals(View.VISIBLE, view.getPointsForUser().getVisibility());
         assertEquals(View.VISIBLE, view.getProgressUserPoints().getVisibility());
     }
