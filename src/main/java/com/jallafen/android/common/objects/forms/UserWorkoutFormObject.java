@@ -197,6 +197,9 @@ public class UserWorkoutFormObject extends AppObject
   {
     for (UserWorkoutBlockForm b : blocks) {
       b.removeExerciseFormsWithStatusOtherThan(status);
+      for (UserWorkoutBlockExerciseForm e : b.exercises) {
+        removeExerciseSetFormsWithNoActivity(e);
+      }
     }
 
     removeEmptyBlocks();

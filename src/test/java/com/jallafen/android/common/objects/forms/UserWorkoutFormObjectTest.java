@@ -1,6 +1,7 @@
 package com.jallafen.android.common.objects.forms;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.TestApp;
 import com.jallafen.android.common.models.Exercise;
@@ -58,6 +59,15 @@ public class UserWorkoutFormObjectTest {
         assertFalse(form.isEmpty());
         form.removeExerciseFormsWithStatusOtherThan(UserWorkoutBlockExerciseForm.WorkoutExerciseFormCompletionStatus.NOT_STARTED);
         assertTrue(form.isEmpty());
+
+        // an exercise in progress stays without its empty set, and only its done set is sent
+        UserWorkoutFormObject inProgress = form();
+        inProgress.removeExerciseFormsWithStatusOtherThan(UserWorkoutBlockExerciseForm.WorkoutExerciseFormCompletionStatus.IN_PROGRESS);
+        assertEquals(1, inProgress.getBlocks().get(0).getExercises().get(0).getSetForms().size());
+        JSONArray sets = inProgress.getSubmissionJson().getJSONObject("workout").getJSONArray("blocks_attributes").getJSONObject(0)
+                .getJSONArray("workout_exercises_attributes").getJSONObject(0).getJSONArray("workout_exercise_sets_attributes");
+        assertEquals(1, sets.size());
+        assertEquals(10, sets.getJSONObject(0).getIntValue("reps"));
     }
 
     @Test
