@@ -2,6 +2,7 @@
 package com.fuzz.android.widget;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -19,9 +20,12 @@ public class StateImageView extends ImageView {
         super(context, attrs);
     }
 
-    /** Starts a load of the image at url; nothing happens until {@link ImageRequest#load()}. */
+    /**
+     * Starts a load of the image at url; nothing happens until {@link ImageRequest#load()}. An empty
+     * or null url is no image: the load shows the placeholder.
+     */
     public ImageRequest setImage(String url) {
-        return new ImageRequest(Picasso.with(getContext()).load(url));
+        return new ImageRequest(Picasso.with(getContext()).load(TextUtils.isEmpty(url) ? null : url));
     }
 
     /** Starts a load of a drawable resource; nothing happens until {@link ImageRequest#load()}. */

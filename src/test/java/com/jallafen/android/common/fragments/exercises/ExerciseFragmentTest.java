@@ -1,6 +1,5 @@
 package com.jallafen.android.common.fragments.exercises;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +24,7 @@ import java.util.Locale;
 
 import apistub.ApiServer;
 import host.AppHost;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
@@ -60,9 +60,16 @@ public class ExerciseFragmentTest {
 
     @Test
     public void showsTheExerciseAndItsHistoryByDay() {
-        Bundle args = new Bundle();
-        args.putString("exerciseSlug", "back-squat");
-        activity.getDrawerLayoutModule().replaceFragment(ExerciseFragment.class, args, true, R.id.ContentView, "exercise");
+        // opened from the recent list, which holds the exercise locally (its thumbnail is empty)
+        activity.getDrawerLayoutModule().replaceFragment(ExerciseRecentFragment.class, null, true, R.id.ContentView, "recent");
+        AppHost.settle();
+        StickyListHeadersListView recent = activity.findViewById(R.id.listView);
+        for (int i = 0; i < recent.getAdapter().getCount(); i++) {
+            View row = recent.getAdapter().getView(i, null, recent.getWrappedList());
+            if ("Back Squat".equals(text(row.findViewById(R.id.nameTextView)))) {
+                row.performClick();
+            }
+        }
         AppHost.settle();
 
         assertEquals("Back Squat", text(activity.findViewById(R.id.nameTextView)));
