@@ -3,6 +3,7 @@ package com.jallafen.android.common.objects.plans;
 import com.activeandroid.Cache;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.manager.SingleDBManager;
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSONArray;
@@ -88,6 +89,8 @@ public class PlanObject extends AppObject implements FieldParsible, PowerObjectV
     super(json);
 
     if (objectives != null) {
+      // Objectives carry this plan's uid, so a plan opened again replaces them as a set.
+      new Delete().from(PlanObjectiveObject.class).where("uid=?", getUId()).execute();
       for (PlanObjectiveObject obj : objectives) {
         obj.setId(getUId());
         SingleDBManager.getSharedInstance().addInBackground(obj);
@@ -99,6 +102,15 @@ public class PlanObject extends AppObject implements FieldParsible, PowerObjectV
         SingleDBManager.getSharedInstance().addInBackground(obj);
       }
     }
+  }
+
+  /**
+   * Keeps one row per plan: a plan opened again replaces the stored one.
+   */
+  @Override
+  public Long save() {
+    new Delete().from(PlanObject.class).where("uid=?", id).execute();
+    return super.save();
   }
 
   public PlanWorkoutObject getWorkout() {

@@ -1,6 +1,7 @@
 package com.jallafen.android.common.objects.plans;
 
 import com.activeandroid.annotation.Column;
+import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.models.AltExercise;
@@ -24,6 +25,15 @@ public class PlanWorkoutExerciseObject extends AppObject implements FieldParsibl
     @SuppressWarnings("unused")
     public PlanWorkoutExerciseObject() {
         super();
+    }
+
+    /**
+     * Keeps one row per plan exercise: a plan opened again replaces the stored one.
+     */
+    @Override
+    public Long save() {
+        new Delete().from(PlanWorkoutExerciseObject.class).where("uid=?", id).execute();
+        return super.save();
     }
 
     // Reps split on commas, built lazily

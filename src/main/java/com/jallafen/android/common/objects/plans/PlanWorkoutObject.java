@@ -2,6 +2,7 @@ package com.jallafen.android.common.objects.plans;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.manager.SingleDBManager;
+import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.objects.AppObject;
@@ -45,6 +46,15 @@ public class PlanWorkoutObject extends AppObject implements FieldParsible {
     @SuppressWarnings("unused")
     public PlanWorkoutObject() {
         super();
+    }
+
+    /**
+     * Keeps one row per plan workout: a plan opened again replaces the stored one.
+     */
+    @Override
+    public Long save() {
+        new Delete().from(PlanWorkoutObject.class).where("uid=?", id).execute();
+        return super.save();
     }
 
     /** getters **/

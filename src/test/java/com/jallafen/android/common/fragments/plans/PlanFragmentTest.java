@@ -52,11 +52,15 @@ public class PlanFragmentTest {
         JSONArray dayB = workouts.getJSONObject(0).getJSONArray("exercises");
         dayB.add(dayB.remove(0));
         open("starter-strength");
+        // opened again by its id: what the first open stored is replaced, not stored twice
+        activity.onBackPressed();
+        open("1");
 
         assertEquals("Three full-body days a week around the big lifts.", TestApp.text(activity.findViewById(R.id.descriptionTextView)));
         ListView workoutsList = activity.findViewById(R.id.workoutsListView);
         assertEquals("[Day A, Day B]", TestApp.items(workoutsList.getAdapter()).toString());
 
+        assertEquals(1, new Select().from(PlanObject.class).executeCount());
         PlanObject stored = new Select().from(PlanObject.class).executeSingle();
         assertEquals("Starter Strength", stored.getName());
         assertEquals("[Build strength, Learn the main lifts]", stored.objectives().toString());
