@@ -1,8 +1,10 @@
 package com.jallafen.android.common.calendar;
 
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.jallafen.android.common.R;
@@ -20,6 +22,7 @@ import apistub.ApiServer;
 import host.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarPagerTest {
@@ -90,6 +93,17 @@ public class CalendarPagerTest {
     public void showsTheMonthsWorkoutsAndEventsAndMovesToATappedMonth() {
         TestApp.signIn("alex@example.com", "password1");
         launch();
+        // The shown page's month title and weekday names are on screen above its day rows
+        View page = (View) june().getParent();
+        TextView title = page.findViewById(R.id.monthTextView);
+        assertEquals(new DateTime(YEAR, 6, 1, 0, 0).toString("MMMM yyyy"), title.getText().toString());
+        Rect shown = new Rect();
+        assertTrue(title.getGlobalVisibleRect(shown));
+        assertEquals(title.getHeight(), shown.height());
+        View weekdays = page.findViewById(R.id.weekdaysLayout);
+        assertTrue(weekdays.getGlobalVisibleRect(shown));
+        assertEquals(weekdays.getHeight(), shown.height());
+
         assertEquals("6/10 6/12", marked(R.id.loggedWorkoutView));
         assertEquals("6/11 6/20", marked(R.id.scheduledEventView));
         assertEquals(1, CalendarCache.getCalendarDayForDay(new DateTime(YEAR, 6, 10, 0, 0)).getLoggedWorkouts().size());
