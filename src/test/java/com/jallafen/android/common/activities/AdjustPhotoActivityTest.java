@@ -42,7 +42,9 @@ public class AdjustPhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.reset();
+        // NATIVE graphics runs in a sandbox of its own classes, where the API stand-in, already
+        // listening from the other sandbox, can't start again; the screen needs only its photo cache.
+        TestApp.forget(TakePhotoCache.class);
         file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
