@@ -2,6 +2,7 @@ package com.jallafen.android.common.objects;
 
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSONObject;
@@ -49,6 +50,15 @@ public class AppObject extends Model {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * Saves this object in place of the stored row with the same uid: a class whose save() calls
+     * this keeps one row per server id.
+     */
+    protected Long saveReplacingUid() {
+        new Delete().from(getClass()).where("uid=?", id).execute();
+        return super.save();
     }
 
     /**

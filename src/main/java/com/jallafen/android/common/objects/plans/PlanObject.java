@@ -109,8 +109,7 @@ public class PlanObject extends AppObject implements FieldParsible, PowerObjectV
    */
   @Override
   public Long save() {
-    new Delete().from(PlanObject.class).where("uid=?", id).execute();
-    return super.save();
+    return saveReplacingUid();
   }
 
   public PlanWorkoutObject getWorkout() {

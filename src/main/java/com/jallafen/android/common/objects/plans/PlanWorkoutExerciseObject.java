@@ -1,7 +1,6 @@
 package com.jallafen.android.common.objects.plans;
 
 import com.activeandroid.annotation.Column;
-import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.models.AltExercise;
@@ -32,8 +31,7 @@ public class PlanWorkoutExerciseObject extends AppObject implements FieldParsibl
      */
     @Override
     public Long save() {
-        new Delete().from(PlanWorkoutExerciseObject.class).where("uid=?", id).execute();
-        return super.save();
+        return saveReplacingUid();
     }
 
     // Reps split on commas, built lazily

@@ -2,7 +2,6 @@ package com.jallafen.android.common.objects.plans;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.manager.SingleDBManager;
-import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.objects.AppObject;
@@ -53,8 +52,7 @@ public class PlanWorkoutObject extends AppObject implements FieldParsible {
      */
     @Override
     public Long save() {
-        new Delete().from(PlanWorkoutObject.class).where("uid=?", id).execute();
-        return super.save();
+        return saveReplacingUid();
     }
 
     /** getters **/

@@ -1,7 +1,6 @@
 package com.jallafen.android.common.objects.user;
 
 import com.activeandroid.annotation.Column;
-import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.objects.AppObject;
 
@@ -38,7 +37,6 @@ public class NotificationObject extends AppObject
    */
   @Override
   public Long save() {
-    new Delete().from(NotificationObject.class).where("uid=?", id).execute();
-    return super.save();
+    return saveReplacingUid();
   }
 }

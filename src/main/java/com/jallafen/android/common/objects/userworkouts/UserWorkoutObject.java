@@ -1,7 +1,6 @@
 package com.jallafen.android.common.objects.userworkouts;
 
 import com.activeandroid.annotation.Column;
-import com.activeandroid.query.Delete;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.database.UserWorkoutExerciseManager;
@@ -97,8 +96,7 @@ public class UserWorkoutObject extends AppObject implements FieldParsible
    */
   @Override
   public Long save() {
-    new Delete().from(UserWorkoutObject.class).where("uid=?", id).execute();
-    return super.save();
+    return saveReplacingUid();
   }
 
   @Override
