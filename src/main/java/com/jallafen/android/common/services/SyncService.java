@@ -100,7 +100,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
     /**
      * Drains the offline cache one workout per success. Each successful send saves the result and
      * dispatches the next entry, while a null result ends the chain until something dispatches
-     * again.
+     * again (dispatchWorkout has put the failed workout back in the cache by then).
      */
     private ObjectReceiver<UserWorkoutObject> workoutObjectReceiver = new ObjectReceiver<UserWorkoutObject>() {
         @Override
@@ -125,18 +125,28 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
 
     /**
      * An existing id means the workout already exists on the server, so it is updated; otherwise
-     * it is created.
+     * it is created. A failed send appends the workout to the cache again, so it is sent on a
+     * later reconnect, after the workouts queued behind it.
      */
     protected void dispatchWorkout(final UserWorkoutFormObject userWorkoutFormObject){
         submitToExecutor(new Runnable() {
             @Override
             public void run() {
                 JSONObject submissionJson = userWorkoutFormObject.getSubmissionJson();
+                ObjectReceiver<UserWorkoutObject> receiver = new ObjectReceiver<UserWorkoutObject>() {
+                    @Override
+                    public void onObjectReceived(UserWorkoutObject object) {
+                        if (object == null) {
+                            OfflineWorkoutsCache.getSharedInstance().append(userWorkoutFormObject);
+                        }
+                        workoutObjectReceiver.onObjectReceived(object);
+                    }
+                };
                 if (userWorkoutFormObject.getId() != null) {
-                    WorkoutRequest.updateWorkout(userWorkoutFormObject.getId(), submissionJson, workoutObjectReceiver);
+                    WorkoutRequest.updateWorkout(userWorkoutFormObject.getId(), submissionJson, receiver);
                 }
                 else{
-                    WorkoutRequest.createWorkout(submissionJson, workoutObjectReceiver);
+                    WorkoutRequest.createWorkout(submissionJson, receiver);
                 }
             }
         });

@@ -105,7 +105,7 @@ public class SyncServiceTest {
         TestApp.idleUntil(() -> StaticPrefs.getLong(lastModified(), 0) > since && workouts.isEmpty() && storedWorkouts() == 2);
     }
 
-    /** Job 14, offline: queued workouts are sent in order on reconnect; a failed send stops there. */
+    /** Job 14, offline: queued workouts are sent in order on reconnect; a failed send stops there and is queued again. */
     @Test
     public void workoutsLoggedOfflineAreSentOnReconnect() {
         AppHost.launch(null);
@@ -125,13 +125,17 @@ public class SyncServiceTest {
         final JSONArray onServer = ApiServer.data().getJSONArray("workouts");
 
         reconnect();
-        TestApp.idleUntil(() -> "Windy".equals(TestApp.serverWorkout(1002).getString("notes")) && offline.size() == 1);
+        TestApp.idleUntil(() -> "Windy".equals(TestApp.serverWorkout(1002).getString("notes")) && offline.size() == 2);
         AppHost.settle();
-        assertEquals(1, offline.size());
+        assertEquals(2, offline.size());
+        assertEquals("999999", offline.getData().get(1).getId());
         assertEquals(2, onServer.size());
 
         reconnect();
-        TestApp.idleUntil(() -> offline.size() == 0 && onServer.size() == 3);
+        TestApp.idleUntil(() -> offline.size() == 1 && onServer.size() == 3);
+        AppHost.settle();
+        assertEquals(1, offline.size());
+        assertEquals("999999", offline.getData().get(0).getId());
         assertEquals("Day A", onServer.getJSONObject(2).getString("name"));
         assertEquals(TestApp.serverWorkout(1001).getLongValue("total_points"), onServer.getJSONObject(2).getLongValue("total_points"));
     }
