@@ -314,9 +314,9 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
                     return;
                 }
 
-                new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Boolean>() {
                     @Override
-                    protected Void doInBackground(Void... voids) {
+                    protected Boolean doInBackground(Void... voids) {
                         try {
                             // Queue the current plan if it was updated
                             if (response.getWorkoutPlanUpdated()) {
@@ -336,15 +336,16 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
                         } catch (Exception e) {
                             Log.e(TAG, "" + e.getMessage());
                             Log.e(TAG, "" + Log.getStackTraceString(e));
+                            return false;
                         }
-                        return null;
+                        return true;
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
-                        // A last_modified of 0 leaves the stored value unchanged. This runs even
-                        // when queueing threw, since that exception is caught above.
-                        if (response.getLast_modified() != 0) {
+                    protected void onPostExecute(Boolean queued) {
+                        // A last_modified of 0 leaves the stored value unchanged. So does a
+                        // queueing that threw, so the next sync asks for the same changes again.
+                        if (queued && response.getLast_modified() != 0) {
                             StaticPrefs.putLong(getString(R.string.pref_last_modified), response.getLast_modified());
                         }
 
