@@ -425,14 +425,11 @@ public class User implements Serializable
 			{
 				JSONObject json = (JSONObject)response.getJson();
 				final UserInfoObject info = new UserInfoObject(json);
-				// The user info is stored from the sign-in response before the auth token is
-				// checked.
-				UserInfoCache.getSharedInstance().setData(info);
 				
 				if(exception == null && json != null)
 				{
 					// A reply with no auth_token counts as a failed sign-in. The rejection carries
-					// the server's error message.
+					// the server's error message, and the stored user info is left as it was.
 					if( ! json.containsKey("auth_token"))
 					{
 						String error = UserResponseHelper.getErrorMessage(json);
@@ -440,6 +437,10 @@ public class User implements Serializable
 					}
 					else
 					{
+						// The user info is stored from the sign-in response, so the user fetch
+						// below goes out with its auth token.
+						UserInfoCache.getSharedInstance().setData(info);
+						
 						// fetch the full user record
 						User.show(json.getLong("id"), null, Api.HTTPCachePolicy.PriorityFresh).done(new DoneCallback()
 						{

@@ -46,6 +46,11 @@ public class UserSignInTest {
     public void wrongPasswordIsRejectedWithTheServersMessage() {
         assertEquals("Invalid email or password.", TestApp.signIn("alex@example.com", "nope"));
         assertFalse(UserInfoCache.isLoggedIn());
+        // signed in, a wrong password leaves the signed-in user as they were
+        assertNull(TestApp.signIn("alex@example.com", "password1"));
+        assertEquals("Invalid email or password.", TestApp.signIn("alex@example.com", "nope"));
+        assertTrue(UserInfoCache.isLoggedIn());
+        assertEquals("alex@example.com", UserInfoCache.getSharedInstance().getData().getEmail());
     }
 
     @Test
