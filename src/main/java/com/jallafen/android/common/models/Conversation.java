@@ -300,7 +300,7 @@ public class Conversation implements Serializable {
 
     /**
      * The result is always null and the response body is ignored. Success is told apart only by a
-     * null error.
+     * null error, so a failure always reports a non-empty message.
      */
     public static void deleteConversation(Long conversationId, final Api.ApiCallback<Conversation, String> callback) {
 
@@ -324,9 +324,11 @@ public class Conversation implements Serializable {
                 process(content, null);
             }
 
-            // Unlike the other calls, failure text is passed through unchanged, so it may be null
-            // or empty.
+            // A null response means failure; empty or missing error text becomes "Unknown error".
             private void process(String errorMessage, JSONObject response) {
+                if (response == null && (errorMessage == null || errorMessage.length() < 1)) {
+                    errorMessage = "Unknown error";
+                }
                 if (callback != null) {
                     callback.onResolved(errorMessage, null);
                 }

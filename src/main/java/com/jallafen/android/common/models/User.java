@@ -565,10 +565,10 @@ public class User implements Serializable
 			{
 				JSONObject json = (JSONObject)response.getJson();
 				
-				// A body that reports success false is rejected with the server's own message,
-				// even when an exception was also raised. Otherwise an exception gives the generic
-				// connection message.
-				if(json != null && ! json.getBoolean("success"))
+				// A body that does not report success true is rejected with the server's own
+				// message, even when an exception was also raised. Otherwise an exception gives
+				// the generic connection message.
+				if(json != null && ! UserResponseHelper.isSuccess(json))
 				{
 					String error = UserResponseHelper.getErrorMessage(json);
 					deferred.reject(new java.lang.Error(error));

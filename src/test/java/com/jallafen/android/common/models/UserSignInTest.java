@@ -6,14 +6,19 @@ import com.jallafen.android.common.TestApp;
 import com.jallafen.android.common.caches.UserInfoCache;
 import com.jallafen.android.common.services.Api;
 import com.jallafen.android.common.services.Messenger;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiServer;
 
@@ -51,6 +56,50 @@ public class UserSignInTest {
         assertEquals("Invalid email or password.", TestApp.signIn("alex@example.com", "nope"));
         assertTrue(UserInfoCache.isLoggedIn());
         assertEquals("alex@example.com", UserInfoCache.getSharedInstance().getData().getEmail());
+    }
+
+    /** Failed replies that lack the fields read are still failures: recover without "success", a delete with no body. */
+    @Test
+    public void failedRepliesWithoutTheirFieldsFail() throws IOException {
+        HttpServer server = replying(500, "{\"status\":500}");
+        try {
+            assertEquals("Unknown error", ((Throwable) await(User.recover(map("email", "alex@example.com")))).getMessage());
+        } finally {
+            server.stop(0);
+        }
+        server = replying(503, "");
+        try {
+            final AtomicReference<String> error = new AtomicReference<String>();
+            Conversation.deleteConversation(7L, new Api.ApiCallback<Conversation, String>() {
+                public void onCached(Conversation result) {
+                }
+
+                public void onBegan() {
+                }
+
+                public void onResolved(String message, Conversation result) {
+                    error.set(String.valueOf(message));
+                }
+            });
+            TestApp.idleUntil(() -> error.get() != null);
+            assertEquals("Unknown error", error.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** In place of the API stand-in, a server giving every request the same reply. */
+    private static HttpServer replying(int status, String body) throws IOException {
+        ApiServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test
