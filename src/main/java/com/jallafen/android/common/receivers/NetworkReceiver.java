@@ -35,6 +35,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         mListeners.add(listener);
     }
 
+    public void removeInternetConnectionChangedListener(InternetConnectionChangedListener listener) {
+        mListeners.remove(listener);
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -236,15 +236,23 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
     public void onDestroy() {
         super.onDestroy();
 
+        NetworkReceiver.getSharedReceiver().removeInternetConnectionChangedListener(this);
 
-        buildSyncHandler.removeCallbacksAndMessages(null);
-        buildSyncHandler = null;
+        // A service that was only bound, never started, has no handlers.
+        if (buildSyncHandler != null) {
+            buildSyncHandler.removeCallbacksAndMessages(null);
+            buildSyncHandler = null;
+        }
 
-        executeSyncHandler.removeCallbacksAndMessages(null);
-        executeSyncHandler = null;
+        if (executeSyncHandler != null) {
+            executeSyncHandler.removeCallbacksAndMessages(null);
+            executeSyncHandler = null;
+        }
 
-        downloadExercisesHandler.removeCallbacksAndMessages(null);
-        downloadExercisesHandler = null;
+        if (downloadExercisesHandler != null) {
+            downloadExercisesHandler.removeCallbacksAndMessages(null);
+            downloadExercisesHandler = null;
+        }
 
         if (mResponder != null) {
             mResponder.onSyncEnded();

@@ -27,6 +27,7 @@ import com.jallafen.android.common.utils.StaticPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -103,6 +104,12 @@ public class SyncServiceTest {
         reconnect();
         // the sync is answered (last_modified moves on) without queueing the unchanged workouts again
         TestApp.idleUntil(() -> StaticPrefs.getLong(lastModified(), 0) > since && workouts.isEmpty() && storedWorkouts() == 2);
+    }
+
+    /** Job 15: a service bound but never started is destroyed cleanly when unbound. */
+    @Test
+    public void boundOnlyServiceIsDestroyed() {
+        Robolectric.buildService(SyncService.class).create().bind().unbind().destroy();
     }
 
     /** Job 14, offline: queued workouts are sent in order on reconnect; a failed send stops there and is queued again. */
