@@ -16,6 +16,8 @@ import com.fuzz.android.network.RequestResponse;
 import com.fuzz.android.util.StringUtils;
 import com.fuzz.android.volley.VolleyExecutor;
 
+import java.util.HashMap;
+
 /**
  * Static entry point for API calls. Every request goes through one shared VolleyExecutor that
  * carries the cookie-managing HTTP client.
@@ -130,10 +132,11 @@ public class AppRequest {
     public static String getFullHelperUrl(RequestHelper helper, String endpointSuffix, Object... args) {
         String url = getHelperUrl(helper, endpointSuffix);
 
-        // getParams runs up to three times here. For SYNC, only the first call can add "initial",
-        // because that call clears the first-sync preference.
-        if (helper.getParams(args) != null && helper.getParams(args).values().size() > 0) {
-            url += "?" + QueryString.createQueryString(helper.getParams(args));
+        // getParams runs once here: for SYNC, that call adds "initial" and clears the first-sync
+        // preference.
+        HashMap<String, String> params = helper.getParams(args);
+        if (params != null && params.values().size() > 0) {
+            url += "?" + QueryString.createQueryString(params);
         }
 
         return url;

@@ -73,6 +73,8 @@ public class RequestHelperTest {
         assertEquals("1500000000000", first.getHeaders().get("If-Modified-Since"));
         assertEquals("1", first.getParams().get("initial"));
         assertFalse(build(RequestHelper.SYNC).getParams().containsKey("initial"));
+        StaticPrefs.putBoolean(Application.getResourceString(R.string.pref_first_sync), true);
+        assertTrue(getFullHelperUrl(RequestHelper.SYNC, "").contains("initial=1"));
 
         Application.useModifiedSince = false;
         try {
