@@ -614,7 +614,7 @@ public class User implements Serializable
      * Inner class, so it needs an enclosing User instance. It is built only inside User's
      * constructor.
      */
-    public class UserRepMax
+    public class UserRepMax implements Serializable
     {
     	protected Long exerciseId;
     	protected Long reps;

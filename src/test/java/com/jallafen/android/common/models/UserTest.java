@@ -6,6 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +35,11 @@ public class UserTest {
         assertFalse(user("{trainer_ids: [1]}").hasAssignedTrainer());
         assertTrue(user("{trainer_ids: [2]}").hasAssignedTrainer());
         assertTrue(user("{trainer_ids: [1, 2]}").hasAssignedTrainer());
+    }
+
+    @Test
+    public void aUserWithRepMaxesSerializes() throws IOException {
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(user("{rep_maxes: [{exercise_id: 2, reps: 5, weight: 80}]}"));
     }
 
     private static User user(String json) {
