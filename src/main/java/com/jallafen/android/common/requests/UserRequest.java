@@ -427,8 +427,8 @@ public class UserRequest extends RequestBase {
     }
 
     /**
-     * Results are read from results.user. A reply without that path is only logged and the
-     * receiver is never called. A failed request never calls it either.
+     * Results are read from results.user. A reply without that path gives the receiver null. A
+     * failed request never calls it.
      */
     public static void getUsersContainingTerm(final String str, final CollectionReceiver<UserObject> userObjectCollectionReceiver) {
         AppRequest.execute(RequestHelper.SEARCH_USERS, false, new AppRequestCallback<JSONObject>() {
@@ -450,6 +450,14 @@ public class UserRequest extends RequestBase {
                             });
                         } catch (Throwable e) {
                             FZLog.d("UserRequest", e.getMessage());
+                            processOnForeground(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (userObjectCollectionReceiver != null) {
+                                        userObjectCollectionReceiver.onCollectionReceived(null);
+                                    }
+                                }
+                            });
                         }
                     }
                 });

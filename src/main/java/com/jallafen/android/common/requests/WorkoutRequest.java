@@ -126,6 +126,7 @@ public class WorkoutRequest extends RequestBase {
                                 // whether or not a gym record was deleted above.
                                 if (userWorkoutObject.getGym_id() == null) {
                                     existingWorkout.setGymId(null);
+                                    existingWorkout.save();
                                 }
 
                                 // store the updated exercises in place of the deleted ones

@@ -99,8 +99,8 @@ public class UserWorkoutFormObject extends AppObject
     time = userWorkout.getTotalTime() * 1000L;
     calories = userWorkout.getTotalCalories();
     points = userWorkout.getTotalPoints();
-    distance = userWorkout.getTotalDistance().longValue();
-    weight = userWorkout.getTotalWeight().longValue();
+    distance = userWorkout.getTotalDistance().doubleValue();
+    weight = userWorkout.getTotalWeight().doubleValue();
     gymId = userWorkout.getGymId();
     mood = userWorkout.getMood();
     name = userWorkout.getName();
