@@ -293,15 +293,16 @@ public class AskFragment extends ContentFragment {
 			if (!hasNonDefaultRecipient()) {
 				return getInteger(R.integer.default_trainer_id) + "";
 			}
-			return  recipientView.getValue();
+			// Until the views are built, the fragment's fields hold what the form will show.
+			return recipientView == null ? recipientValue : recipientView.getValue();
 		}
 
 		public String getSubject() {
-			return subjectView.getValue();
+			return subjectView == null ? subject : subjectView.getValue();
 		}
 
 		public String getBody() {
-			return  bodyView.getValue();
+			return bodyView == null ? body : bodyView.getValue();
 		}
 
 
@@ -529,7 +530,8 @@ public class AskFragment extends ContentFragment {
 		@Override
 		protected void generateViewModelDebounced() {
 
-			if (!canShowData()) return;
+			// Nothing is built for a screen the user has left while the recipients loaded.
+			if (!canShowData() || getMainActivity() == null) return;
 			Map recipientData = new HashMap();
 			// These read the enclosing fragment's fields, not the constructor arguments. Each
 			// rebuild therefore restores whatever extractInstanceState or a recipient selection

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiServer;
@@ -25,6 +26,8 @@ import static com.jallafen.android.common.TestApp.row;
 import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AskFragmentTest {
@@ -73,6 +76,26 @@ public class AskFragmentTest {
         type(form, 2, "Should I deload?");
         submit(0);
         assertEquals("[3,2]", last().getString("participants"));
+    }
+
+    @Test
+    public void submitOrLeaveBeforeTheFormIsBuilt() {
+        ApiServer.setPremium(3, true);
+        TestApp.signIn("alex@example.com", "password1");
+        activity = AppHost.launch(null).get();
+        ((ListView) activity.findViewById(R.id.menuListView)).performItemClick(null, 4, 4); // Messages
+        AppHost.settle(2);
+        ((RoboMenuItem) TestApp.menu(activity).findItem(R.id.ask)).click();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(content(activity) instanceof AskFragment);
+        ShadowToast.reset();
+        ((RoboMenuItem) TestApp.menu(activity).findItem(R.id.submit)).click();
+        assertEquals(activity.getString(R.string.alert_no_subject), ShadowToast.getTextOfLatestToast());
+
+        // Left before the recipients arrive: they land on a screen that has gone.
+        activity.onBackPressed();
+        AppHost.settle(10);
+        assertTrue(content(activity) instanceof ConversationsFragment);
     }
 
     /** Signs in a premium user, opens Messages from the menu and its ask item; returns the loaded form. */
