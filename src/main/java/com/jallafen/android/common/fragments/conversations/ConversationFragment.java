@@ -178,7 +178,10 @@ public class ConversationFragment extends ContentFragment {
                                 @Override
                                 public void onResolved(String error, Conversation conversation) {
                                     if (error != null) {
-                                        showErrorAlert("Failed to delete conversation.");
+                                        // No alert once the user has left the screen.
+                                        if (getMainActivity() != null) {
+                                            showErrorAlert("Failed to delete conversation.");
+                                        }
                                     } else {
                                         // The manager is null once the fragment is detached. After
                                         // a successful delete the screen leaves the deleted

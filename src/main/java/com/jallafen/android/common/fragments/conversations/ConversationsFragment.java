@@ -194,6 +194,10 @@ public class ConversationsFragment extends ContentFragment {
         Runnable r = new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen before the delay ran out.
+                if (getMainActivity() == null) {
+                    return;
+                }
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("ShowBack",true);
                 bundle.putLong("conversationId", conversationId);
@@ -421,7 +425,10 @@ public class ConversationsFragment extends ContentFragment {
                     @Override
                     public void onResolved(String error, Conversation conversation) {
                         if (error != null) {
-                            showErrorAlert("Failed to delete conversation.");
+                            // No alert once the user has left the screen.
+                            if (getMainActivity() != null) {
+                                showErrorAlert("Failed to delete conversation.");
+                            }
                             return;
                         }
 

@@ -1,6 +1,7 @@
 package com.jallafen.android.common.fragments.conversations;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.R;
 import com.jallafen.android.common.TestApp;
 import com.jallafen.android.common.activities.MainActivity;
+import com.jallafen.android.common.fragments.dashboard.DashboardParentFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import static com.jallafen.android.common.TestApp.content;
 import static com.jallafen.android.common.TestApp.row;
 import static com.jallafen.android.common.TestApp.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsFragmentTest {
@@ -89,6 +92,52 @@ public class ConversationsFragmentTest {
         TestApp.idleUntil(() -> left.getCount() == 0);
         assertEquals("[3]", conversation(2).getString("deleted_by"));
         assertEquals(View.VISIBLE, content(activity).getView().findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeAPendingStepEnds() {
+        ApiServer.setPremium(3, true);
+        TestApp.signIn("alex@example.com", "password1");
+        activity = AppHost.launch(null).get();
+
+        // Opened with a conversation id and left before the conversation opens.
+        Bundle args = new Bundle();
+        args.putLong("conversationId", 1);
+        activity.getDrawerLayoutModule().replaceFragment(ConversationsFragment.class, args, false, R.id.ContentView, "list");
+        AppHost.settle(1);
+        leave();
+        assertTrue(content(activity) instanceof DashboardParentFragment);
+
+        // A delete from the list, then one from the conversation, fails after the user left.
+        ListView list = messages();
+        conversation(1).getJSONArray("deleted_by").add(3);
+        row(list, 0).findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leave();
+        conversation(1).getJSONArray("deleted_by").clear();
+        row(messages(), 0).performClick();
+        AppHost.settle(2);
+        conversation(1).getJSONArray("deleted_by").add(3);
+        TestApp.clickMenuItem(activity, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        leave();
+        assertTrue(content(activity) instanceof ConversationsFragment);
+    }
+
+    /** Messages from the menu; its list once loaded. */
+    private ListView messages() {
+        ((ListView) activity.findViewById(R.id.menuListView)).performItemClick(null, 4, 4);
+        AppHost.settle(2);
+        ListView list = (ListView) content(activity).getView().findViewById(R.id.listView);
+        TestApp.idleUntil(() -> list.getCount() == 1);
+        return list;
+    }
+
+    /** Back, before anything pending is let run; then lets it run. */
+    private void leave() {
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        AppHost.settle(8);
     }
 
     private static void confirm() {
