@@ -231,6 +231,7 @@ public class ConversationsFragment extends ContentFragment {
 
         private List<Conversation> conversations = new ArrayList<>();
         private Map<Long, User> trainers = new HashMap<>();
+        private List pendingTrainerIds;
 
         public ConversationsDataSource(Context context, ScreenDataSourceDelegate dataSourceDelegate, SelectionDelegate selectionDelegate) {
             super(context, dataSourceDelegate, selectionDelegate);
@@ -305,8 +306,10 @@ public class ConversationsFragment extends ContentFragment {
             });
         }
 
-        private void requestTrainers(List trainerIds) {
+        private void requestTrainers(final List trainerIds) {
             if (this.isLoading(DATA_SOURCE_REQUEST_TRAINERS)) {
+                // Asked for when the loading request ends, if they name peers it did not.
+                pendingTrainerIds = trainerIds;
                 return;
             }
 
@@ -340,6 +343,11 @@ public class ConversationsFragment extends ContentFragment {
                         notifyDelegateDataUpdated("trainers");
                     }
                     notifyDelegateRequestResolved("trainers");
+                    List pending = pendingTrainerIds;
+                    pendingTrainerIds = null;
+                    if (pending != null && !trainerIds.containsAll(pending)) {
+                        requestTrainers(pending);
+                    }
                 }
             });
         }
@@ -351,8 +359,8 @@ public class ConversationsFragment extends ContentFragment {
             this.conversations = conversations;
             if (this.conversations != null && this.conversations.size() > 0) {
                 // Every non-empty conversation result fetches the matching trainers. A cached
-                // result followed by a fresh one can ask twice, but the second ask is dropped
-                // while the first is still loading.
+                // result followed by a fresh one can ask twice. The second ask is dropped while
+                // the first is still loading, which asks again when it ends if new peers came.
                 requestTrainers(extractTrainerIds(this.conversations));
             }
         }
