@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -181,7 +182,8 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 			String tag = "";
 			Bundle extras = new Bundle();
 			Boolean handled = false;
-			if(url.getPath().startsWith("/groups/")){
+			// A groups page opens in the web screen only from the app's own web host.
+			if(url.getPath().startsWith("/groups/") && url.getHost().equalsIgnoreCase(Uri.parse(getString(R.string.web_base_url)).getHost())){
 				handled = true;
 				fragmentClass = ClassUtil.getPackageClassName(WebFragment.class);
 				extras.putString("Url", url.toString());
@@ -318,7 +320,8 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		boolean ret = true;
 		if (event != null) {
 			ret = super.dispatchTouchEvent(event);
-			if (v instanceof EditText) {
+			// The touch may have cleared the field's focus, leaving no view to measure.
+			if (v instanceof EditText && getCurrentFocus() != null) {
 				View w = getCurrentFocus();
 				int scrcoords[] = new int[2];
 				w.getLocationOnScreen(scrcoords);

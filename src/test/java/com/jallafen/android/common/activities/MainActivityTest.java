@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -115,6 +118,29 @@ public class MainActivityTest {
         AppHost.settle();
         assertEquals("push-up", content(activity).getArguments().getString("exerciseSlug"));
         assertTrue(content(AppHost.launch(view(WEB + "/about/team")).get()) instanceof DashboardParentFragment);
+        // A groups page of another host is not opened inside the app.
+        assertTrue(content(AppHost.launch(view("http://pages.example.org/groups/3")).get()) instanceof DashboardParentFragment);
+    }
+
+    @Test
+    public void aTouchThatTakesTheFocusFromATextFieldIsDispatched() {
+        MainActivity activity = AppHost.launch(null).get();
+        EditText field = new EditText(activity);
+        ((ViewGroup) activity.findViewById(R.id.ContentView)).addView(field);
+        AppHost.settle();
+        // Robolectric's activity reports as its focus only the view it is told of.
+        assertTrue(field.requestFocus());
+        shadowOf(activity).setCurrentFocus(field);
+        field.setOnTouchListener((v, e) -> {
+            v.clearFocus();
+            shadowOf(activity).setCurrentFocus(null);
+            return true;
+        });
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0)));
+        assertFalse(field.isFocused());
     }
 
     @Test
