@@ -291,6 +291,9 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
         // month 5 and a tap on a day in 6 moves one page forward.
         int currentMonth = mCurrentMonth != null ? mCurrentMonth.getMonthOfYear() : mCalendarPager.getCurrentItem() + mCalendarAdapter.getStartingIndex();
         int difference = month - currentMonth;
+        // A day of the year before or after is one month away, not eleven: from December a day in
+        // January is one page forward, past the start year's last page, so the pager stays there.
+        if (Math.abs(difference) > 1) difference -= Integer.signum(difference) * 12;
         mCalendarPager.setCurrentItem(mCalendarPager.getCurrentItem() + difference);
 
         FZLog.d("CalendarPager", "Difference: " + difference + " month: " + month);

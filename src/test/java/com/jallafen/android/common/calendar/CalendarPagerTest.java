@@ -57,13 +57,17 @@ public class CalendarPagerTest {
 
     /** The cells of the month page of June. */
     private ViewGroup june() {
+        return month(6);
+    }
+
+    private ViewGroup month(int monthOfYear) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             CalendarView page = (CalendarView) pager.getChildAt(i);
-            if (page.getMonth().getMonthOfYear() == 6) {
+            if (page.getMonth().getMonthOfYear() == monthOfYear) {
                 return page.findViewById(R.id.daysLayout);
             }
         }
-        throw new AssertionError("no June page");
+        throw new AssertionError("no page of month " + monthOfYear);
     }
 
     private String marked(int markId) {
@@ -81,9 +85,9 @@ public class CalendarPagerTest {
         return days.toString().trim();
     }
 
-    /** Taps the last cell of June's page, always a day in July. */
-    private void tapJulyDay() {
-        ViewGroup rows = june();
+    /** Taps the last cell of a month's page, always a day in the month after. */
+    private void tapLastDay(int monthOfYear) {
+        ViewGroup rows = month(monthOfYear);
         ViewGroup lastRow = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
         lastRow.getChildAt(lastRow.getChildCount() - 1).performClick();
         AppHost.settle();
@@ -108,14 +112,19 @@ public class CalendarPagerTest {
         assertEquals("6/11 6/20", marked(R.id.scheduledEventView));
         assertEquals(1, CalendarCache.getCalendarDayForDay(new DateTime(YEAR, 6, 10, 0, 0)).getLoggedWorkouts().size());
 
-        tapJulyDay();
+        tapLastDay(6);
         assertEquals(6, pager.getCurrentItem());
     }
 
     @Test
     public void aTapOnAnotherMonthMovesThePagerWhileLoggedOut() {
         launch();
-        tapJulyDay();
+        tapLastDay(6);
         assertEquals(6, pager.getCurrentItem());
+        // December is the last page: a tap on a day of January stays there
+        pager.setCurrentItem(11);
+        AppHost.settle();
+        tapLastDay(12);
+        assertEquals(11, pager.getCurrentItem());
     }
 }
