@@ -232,7 +232,7 @@ public class MyGroupsFragment extends AppFragment {
 
 	private void showError(final String message) {
 		if(contentPanelView == null) return;
-		errorTextView.setText(R.string.generic_network_error);
+		errorTextView.setText(message);
 		loadingPanelView.setVisibility(View.GONE);
 		errorPanelView.setVisibility(View.VISIBLE);
 		emptyPanelView.setVisibility(View.GONE);

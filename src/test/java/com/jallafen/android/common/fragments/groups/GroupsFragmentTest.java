@@ -76,7 +76,7 @@ public class GroupsFragmentTest {
         loaded(1);
         openRow(0);
         TestApp.idleUntil(() -> panel(R.id.errorPanelView) == View.VISIBLE);
-        assertEquals(activity.getString(R.string.generic_network_error), text(view(R.id.errorTextView)));
+        assertEquals("Failed to Load Groups", text(view(R.id.errorTextView)));
         assertEquals(View.GONE, panel(R.id.contentPanelView));
 
         TestApp.signIn("coach@example.com", "coach123");
