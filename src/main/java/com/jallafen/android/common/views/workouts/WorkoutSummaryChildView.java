@@ -133,11 +133,11 @@ public class WorkoutSummaryChildView extends RelativeLayout implements IPowerChi
                 WorkoutSummarySetView workoutSummarySetView;
                 for (UserWorkoutExerciseSetObject setObject : workoutExerciseSets) {
                     workoutSummarySetView = new WorkoutSummarySetView(getContext());
-                    // The last-row flag and the dividers count against getSetForms(), not the list
-                    // being iterated. With 3 set forms, dividers follow rows 0 and 1 only.
-                    workoutSummarySetView.setData(setObject.isPr(), setObject.isSr(), UnitsWrapper.getPointsString(setObject.getTotal_points(), true), setObject.setSummary(), (i == mForm.getSetForms().size() - 1));
+                    // The last-row flag and the dividers count against the list being iterated.
+                    // With 3 sets, dividers follow rows 0 and 1 only.
+                    workoutSummarySetView.setData(setObject.isPr(), setObject.isSr(), UnitsWrapper.getPointsString(setObject.getTotal_points(), true), setObject.setSummary(), (i == workoutExerciseSets.size() - 1));
                     repsContainer.addView(workoutSummarySetView);
-                    if (i < mForm.getSetForms().size() - 1) {
+                    if (i < workoutExerciseSets.size() - 1) {
                         repsContainer.addView(getDivider());
                     }
                     i++;
@@ -177,7 +177,7 @@ public class WorkoutSummaryChildView extends RelativeLayout implements IPowerChi
     private View getDivider() {
         View divider = new View(getContext());
         divider.setBackgroundResource(R.drawable.btn_reps_toggle_divider);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(0, DeviceInfo.dip(1, getContext())));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DeviceInfo.dip(1, getContext())));
         return divider;
     }
 
