@@ -101,10 +101,9 @@ public class ExerciseHistoryExpandableAdapter
             if (form.getUserWorkoutBlockExercise() != null) {
                 long unixDate = UserWorkoutManager.getSharedInstance()
                         .getObjectById(Long.valueOf(exercise.getWorkout_id())).getWorkout_date();
-                // workout_date is in unix seconds. Entries share a header only when their
-                // DateTimes are equal (same instant and zone), so two workouts at different times
-                // on one day get separate headers.
-                DateTime dt = new DateTime(unixDate * 1000, DateTimeZone.getDefault());
+                // workout_date is in unix seconds. Entries share a header when they fall on the
+                // same day, so two workouts at different times on one day share one header.
+                DateTime dt = new DateTime(unixDate * 1000, DateTimeZone.getDefault()).withTimeAtStartOfDay();
                 List<UserWorkoutExerciseForm> tmpList;
                 // The LinkedHashMap keeps headers in the order getWorkoutHistory returns them.
                 // Putting an existing key again keeps its original position.
