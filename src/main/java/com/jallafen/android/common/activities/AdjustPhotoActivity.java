@@ -112,9 +112,12 @@ public class AdjustPhotoActivity extends FragmentActivity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			byte[] photoData = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(photoData);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(photoData);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
