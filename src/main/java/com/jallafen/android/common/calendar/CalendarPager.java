@@ -178,20 +178,20 @@ public class CalendarPager extends FrameLayout implements CalendarAdapter.OnCell
     	}
 
     	// The page index offset by the adapter's starting index is treated as a month of year,
-    	// e.g. page 2 with starting index 3 gives 5 (May). withMonthOfYear throws unless the
-    	// result is 1 to 12.
+    	// e.g. page 2 with starting index 3 gives 5 (May). Past 12 or below 1 it counts on into
+    	// the years after or before the start's.
     	int monthOfYear = newPage + mCalendarAdapter.getStartingIndex();
 
         if (mOnPageChangeListener != null) {
             mOnPageChangeListener.onPageSelected(monthOfYear);
         }
 
-        mCurrentMonth = mStartMonth.withMonthOfYear(monthOfYear);
+        mCurrentMonth = mStartMonth.withMonthOfYear(1).plusMonths(monthOfYear - 1);
 
-        // The year always comes from the adapter's start day, not from the page.
-        int year = getStart().getYear();
+        // The year is the adapter's start year, moved on by the page's months past it.
+        int year = getStart().getYear() + Math.floorDiv(monthOfYear - 1, 12);
         // getFirstDayOfMonth is given a zero-based month here, so May (5) is passed as 4.
-        int month = monthOfYear - 1;
+        int month = mCurrentMonth.getMonthOfYear() - 1;
 
         DateTime startDateTime = DateUtils.getFirstDayOfMonth(year, month);
         // The 100-day window covers the selected month and roughly the next two, so nearby pages
