@@ -76,12 +76,17 @@ public class ExerciseRecentFragmentTest {
         return String.join(",", names);
     }
 
-    @Test
-    public void picksRecentExercisesAndHandsThemToTheDelegate() {
+    /** Opened to pick, with nothing selected yet, for the "picker" delegate. */
+    private static Bundle pickerArgs() {
         Bundle args = new Bundle();
         args.putSerializable("selectedExerciseIds", new ArrayList<Long>());
         args.putString("delegateTagName", "picker");
-        open(args);
+        return args;
+    }
+
+    @Test
+    public void picksRecentExercisesAndHandsThemToTheDelegate() {
+        open(pickerArgs());
         assertEquals("Running,Bench Press,Back Squat", names());
 
         row(0).findViewById(R.id.selectedCheckBox).performClick();
@@ -103,10 +108,7 @@ public class ExerciseRecentFragmentTest {
 
     @Test
     public void doneWithNothingPickedOnlyCloses() {
-        Bundle args = new Bundle();
-        args.putSerializable("selectedExerciseIds", new ArrayList<Long>());
-        args.putString("delegateTagName", "picker");
-        open(args);
+        open(pickerArgs());
         TestApp.clickMenuItem(activity, R.id.done);
         assertTrue(picker.handed.isEmpty());
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("recent"));
