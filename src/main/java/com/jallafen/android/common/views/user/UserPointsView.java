@@ -81,12 +81,13 @@ public class UserPointsView extends PressStateLinearLayout {
 
     /**
      * The completion fraction is scaled to 0..1000, so 0.375 gives 375. An unchanged value does
-     * not restart the animation.
+     * not restart the animation; a changed one cancels the running chain before starting anew.
      */
     protected void setUserProgress(double p) {
         int points = (int) (p * 1000);
         if (points != mPoints) {
             mPoints = points;
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.post(new ProgressRunner(0));
         }
     }
@@ -105,8 +106,6 @@ public class UserPointsView extends PressStateLinearLayout {
 
         @Override
         public void run() {
-            // mPoints is read on every step, so a new value set mid-animation changes where this
-            // chain stops.
             if (start >= mPoints) {
                 progressUserPoints.setProgress(mPoints);
                 mHandler.removeCallbacks(this);

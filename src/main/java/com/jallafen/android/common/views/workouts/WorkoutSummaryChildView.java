@@ -144,9 +144,10 @@ public class WorkoutSummaryChildView extends RelativeLayout implements IPowerChi
                 }
             }
         }
+        // A reused view shows the placeholder, not its previous exercise's image, until the
+        // image loads, which it does only if the exercise is already cached.
+        imageView.setImage((String) null).setPlaceHolder(R.color.black).load();
         if (mForm.getExerciseId() != null) {
-            // The image loads only if the exercise is already cached. Otherwise a reused view
-            // keeps its previous image.
             Exercise exercise = Exercise.getCachedExercise(new Long(mForm.getExerciseId()));
             if (exercise != null) {
                 imageView.setImage(exercise.getThumbnail())
