@@ -24,12 +24,12 @@ public class SyncQueueCacheTest {
         workouts.appendAll(Arrays.asList(5, 6));
         workouts.prependAll(Arrays.asList(3, 4));
         SyncQueueCache.getExerciseCache().append(9);
-        assertEquals("[3, 4, 5, 6]", String.valueOf((Object) new SyncQueueCache("workoutCache").getData()));
+        assertEquals("[3, 4, 5, 6]", String.valueOf(new SyncQueueCache("workoutCache").getData()));
         // a page taken without saving is still queued after a restart, until the queue is saved
         workouts.remove(0, false);
         assertEquals(4, new SyncQueueCache("workoutCache").size());
         workouts.save();
-        assertEquals("[4, 5, 6]", String.valueOf((Object) new SyncQueueCache("workoutCache").getData()));
-        assertEquals("[9]", String.valueOf((Object) new SyncQueueCache("exerciseCache").getData()));
+        assertEquals("[4, 5, 6]", String.valueOf(new SyncQueueCache("workoutCache").getData()));
+        assertEquals("[9]", String.valueOf(new SyncQueueCache("exerciseCache").getData()));
     }
 }

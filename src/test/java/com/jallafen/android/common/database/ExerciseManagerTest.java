@@ -34,7 +34,7 @@ public class ExerciseManagerTest {
         return name.get();
     }
 
-    /** Job 16: missing exercises come from the server and are stored; a muscle group's are sorted by name. */
+    /** Missing exercises come from the server and are stored; a muscle group's are sorted by name. */
     @Test
     public void missingExercisesAreFetchedStoredAndListedByMuscleGroup() {
         assertEquals("Pull-Up", fetch(5));

@@ -40,7 +40,7 @@ public class PlanWorkoutManagerTest {
         return workouts.isEmpty() ? null : workouts.get(0).getName();
     }
 
-    /** Job 13: alex's active plan (Mon, Wed, Fri since 14 days ago, from Day A) for the coming two weeks. */
+    /** Alex's active plan (Mon, Wed, Fri since 14 days ago, from Day A) for the coming two weeks. */
     @Test
     public void scheduledWorkoutsRotateThroughThePlanOnItsWorkoutDays() {
         assertNull(TestApp.signIn("alex@example.com", "password1"));

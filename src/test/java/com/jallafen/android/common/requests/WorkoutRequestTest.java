@@ -35,7 +35,7 @@ public class WorkoutRequestTest {
         assertNull(TestApp.signIn("alex@example.com", "password1"));
     }
 
-    /** Job 14: Day A of alex's plan logged as a new workout, and a logged workout edited. */
+    /** Day A of alex's plan logged as a new workout, and a logged workout edited. */
     @Test
     public void loggedWorkoutsAreSentAndStoredByTheServer() {
         // the plan as the plan screen stores it, so the form finds alex's user plan

@@ -67,7 +67,7 @@ public class SyncServiceTest {
     }
 
     /**
-     * Job 15: the first sync queues alex's workouts behind a full page already queued and stores
+     * The first sync queues alex's workouts behind a full page already queued and stores
      * them, with the exercises of a stored plan; offline, a page fails and is put back, then
      * fetched on reconnect, where If-Modified-Since leaves unchanged workouts alone.
      */
@@ -96,7 +96,7 @@ public class SyncServiceTest {
         }
         assertTrue("page taken", workouts.isEmpty());
         TestApp.idleUntil(() -> workouts.size() == 2);
-        assertEquals("[1002, 1001]", String.valueOf((Object) new SyncQueueCache("workoutCache").getData()));
+        assertEquals("[1002, 1001]", String.valueOf(new SyncQueueCache("workoutCache").getData()));
 
         final long since = StaticPrefs.getLong(lastModified(), 0) - 1;
         StaticPrefs.putLong(lastModified(), since);
@@ -106,13 +106,13 @@ public class SyncServiceTest {
         TestApp.idleUntil(() -> StaticPrefs.getLong(lastModified(), 0) > since && workouts.isEmpty() && storedWorkouts() == 2);
     }
 
-    /** Job 15: a service bound but never started is destroyed cleanly when unbound. */
+    /** A service bound but never started is destroyed cleanly when unbound. */
     @Test
     public void boundOnlyServiceIsDestroyed() {
         Robolectric.buildService(SyncService.class).create().bind().unbind().destroy();
     }
 
-    /** Job 14, offline: queued workouts are sent in order on reconnect; a failed send stops there and is queued again. */
+    /** Offline: queued workouts are sent in order on reconnect; a failed send stops there and is queued again. */
     @Test
     public void workoutsLoggedOfflineAreSentOnReconnect() {
         AppHost.launch(null);
