@@ -53,15 +53,15 @@ public class PointCalculationStrategy {
 
         if(isTimeOnlyExercise) {
             // Time is truncated to whole seconds before scoring.
-            points = pointsForTime(new Double(form.getTime()).intValue(), form.getRepNumber(), level) + points;
+            points = pointsForTime((int) form.getTime(), form.getRepNumber(), level) + points;
         }
 
         final boolean isDistanceTimeExercise = form.getFields().contains("distance") &&
                 form.getFields().contains("time") && form.getTime() > 0;
 
         if(isDistanceTimeExercise) {
-            points = pointsForTime(new Double(form.getTime()).intValue(), Double.valueOf(form
-                    .getDistance()), form.getRepNumber(), level) + points;
+            points = pointsForTime((int) form.getTime(), form.getDistance(),
+                    form.getRepNumber(), level) + points;
         }
 
         // Partial scores are summed as doubles and rounded once.
@@ -111,7 +111,7 @@ public class PointCalculationStrategy {
 
     private static double getMultiplier(Number[] numbers, Long level) {
         // clamp the level to the last available index
-        Long adjustedLevel = level > numbers.length - 1 ? new Long(numbers.length - 1) : level;
+        Long adjustedLevel = level > numbers.length - 1 ? Long.valueOf(numbers.length - 1) : level;
 
         return numbers[adjustedLevel.intValue()].doubleValue();
     }

@@ -286,7 +286,7 @@ public class User implements Serializable
         // equals().
         int defaultTrainerId = context.getResources().getInteger(R.integer.default_trainer_id);
         
-        return new Long(defaultTrainerId);
+        return Long.valueOf(defaultTrainerId);
     }
     
     public Boolean isPrivate()
@@ -304,7 +304,7 @@ public class User implements Serializable
     			: new ArrayList<Long>();
     	
 		// see if we already have a cached response
-		final JSONArray cachedResponse = (JSONArray)UrlDiskCache.getInstance().getArray(RequestHelper.USER_INDEX, "", userIds.toArray());
+		final JSONArray cachedResponse = UrlDiskCache.getInstance().getArray(RequestHelper.USER_INDEX, "", userIds.toArray());
 		if(cachedResponse != null)
 		{
 			if(callback != null)
@@ -433,7 +433,7 @@ public class User implements Serializable
 					if( ! json.containsKey("auth_token"))
 					{
 						String error = UserResponseHelper.getErrorMessage(json);
-						deferred.reject(new java.lang.Error(error));
+						deferred.reject(new Error(error));
 					}
 					else
 					{
@@ -474,7 +474,7 @@ public class User implements Serializable
 				else
 				{
 					// This covers both a transport error and an empty body.
-					deferred.reject(new java.lang.Error("Failed to connect to server"));
+					deferred.reject(new Error("Failed to connect to server"));
 				}
 			}			
 		});
@@ -502,7 +502,7 @@ public class User implements Serializable
 					if( ! json.containsKey("auth_token"))
 					{
 						String error = UserResponseHelper.getErrorMessage(json);
-						deferred.reject(new java.lang.Error(error));
+						deferred.reject(new Error(error));
 					}
 					else
 					{
@@ -542,7 +542,7 @@ public class User implements Serializable
 				}
 				else
 				{
-					deferred.reject(new java.lang.Error("Failed to connect to server"));
+					deferred.reject(new Error("Failed to connect to server"));
 				}
 			}			
 		});
@@ -571,11 +571,11 @@ public class User implements Serializable
 				if(json != null && ! UserResponseHelper.isSuccess(json))
 				{
 					String error = UserResponseHelper.getErrorMessage(json);
-					deferred.reject(new java.lang.Error(error));
+					deferred.reject(new Error(error));
 				}
 				else if(exception != null)
 				{
-					deferred.reject(new java.lang.Error("Failed to connect to server"));
+					deferred.reject(new Error("Failed to connect to server"));
 				}
 				else
 				{
@@ -600,8 +600,7 @@ public class User implements Serializable
 		JSONObject userObj = (JSONObject)UrlDiskCache.getInstance().getJson(url);
 		if(userObj != null)
 		{
-			User vo = new User(userObj);
-			return vo;
+			return new User(userObj);
 		}
 		else
 		{

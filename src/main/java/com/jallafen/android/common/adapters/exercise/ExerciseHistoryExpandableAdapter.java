@@ -69,7 +69,7 @@ public class ExerciseHistoryExpandableAdapter
         view.setBackgroundColor(Application.getColorForResource(R.color.separator_color));
         view.setTextColor(Application.getColorForResource(R.color.black));
         // caret image
-        if (isExpanded == true) {
+        if (isExpanded) {
             caret = view.getResources().getDrawable(R.drawable.caret_up_mask);
         } else {
             caret = view.getResources().getDrawable(R.drawable.caret_down_mask);
@@ -100,7 +100,7 @@ public class ExerciseHistoryExpandableAdapter
 
             if (form.getUserWorkoutBlockExercise() != null) {
                 long unixDate = UserWorkoutManager.getSharedInstance()
-                        .getObjectById(Long.valueOf(exercise.getWorkout_id())).getWorkout_date();
+                        .getObjectById(exercise.getWorkout_id()).getWorkout_date();
                 // workout_date is in unix seconds. Entries share a header when they fall on the
                 // same day, so two workouts at different times on one day share one header.
                 DateTime dt = new DateTime(unixDate * 1000, DateTimeZone.getDefault()).withTimeAtStartOfDay();

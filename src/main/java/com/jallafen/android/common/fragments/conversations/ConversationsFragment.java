@@ -383,17 +383,17 @@ public class ConversationsFragment extends ContentFragment {
             return this.conversations.size();
         }
 
-        public Object getItem(int i) {
-            return this.conversations.get(i);
+        public Object getItem(int position) {
+            return this.conversations.get(position);
         }
 
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Rows carry no stable id. Every row reports 0.
             return 0;
         }
 
-        public View getView(int i, View convertView, ViewGroup parent) {
-            Conversation conversation = (Conversation) getItem(i);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Conversation conversation = (Conversation) getItem(position);
 
             // There is only one cell type, so any recycled view here is a
             // ConversationsConversationCellView and the cast below holds.
@@ -415,13 +415,13 @@ public class ConversationsFragment extends ContentFragment {
         }
 
         /**
-         * value carries the conversation id as a decimal string. new Long throws
+         * value carries the conversation id as a decimal string. Long.valueOf throws
          * NumberFormatException if it is not numeric.
          */
         public void selected(String action, String target, final String value) {
             if (action.equals("delete") && target.equals("conversation")) {
 
-                Conversation.deleteConversation(new Long(value), new Api.ApiCallback<Conversation, String>() {
+                Conversation.deleteConversation(Long.valueOf(value), new Api.ApiCallback<Conversation, String>() {
                     @Override
                     public void onBegan() {
                     }
@@ -461,7 +461,7 @@ public class ConversationsFragment extends ContentFragment {
                     }
                 });
             } else if (action.equals("view") && target.equals("conversation")) {
-                Long conversationId = new Long(value);
+                Long conversationId = Long.valueOf(value);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("ShowBack", true);

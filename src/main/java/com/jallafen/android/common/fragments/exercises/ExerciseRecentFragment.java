@@ -278,7 +278,7 @@ public class ExerciseRecentFragment extends ContentFragment {
                     public int compare(Exercise lhs, Exercise rhs) {
                         String l = lhs.getName().trim();
                         String r = rhs.getName().trim();
-                        return new Integer(l.length()).compareTo(new Integer(r.length()));
+                        return Integer.valueOf(l.length()).compareTo(r.length());
                     }
                 });
             }
@@ -331,7 +331,7 @@ public class ExerciseRecentFragment extends ContentFragment {
                 }
             }).always(new AlwaysCallback() {
                 @Override
-                public void onAlways(Promise.State state, Object o, Object result) {
+                public void onAlways(Promise.State state, Object resolved, Object rejected) {
                     notifyDelegateRequestResolved("userWorkouts");
                 }
             });

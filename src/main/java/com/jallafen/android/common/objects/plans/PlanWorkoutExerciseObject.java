@@ -65,7 +65,7 @@ public class PlanWorkoutExerciseObject extends AppObject implements FieldParsibl
                         mRepsMaxList[i] = Double.valueOf(vals[i]);
                     }
                     catch (NumberFormatException nfe) {
-                        mRepsMaxList[i] = new Double(0);
+                        mRepsMaxList[i] = 0.0;
                     }
                 }
             }

@@ -148,7 +148,7 @@ public class WorkoutSummaryChildView extends RelativeLayout implements IPowerChi
         // image loads, which it does only if the exercise is already cached.
         imageView.setImage((String) null).setPlaceHolder(R.color.black).load();
         if (mForm.getExerciseId() != null) {
-            Exercise exercise = Exercise.getCachedExercise(new Long(mForm.getExerciseId()));
+            Exercise exercise = Exercise.getCachedExercise(mForm.getExerciseId());
             if (exercise != null) {
                 imageView.setImage(exercise.getThumbnail())
                         .resize((int) getResources().getDimension(R.dimen.workout_summary_image_width), (int) getResources().getDimension(R.dimen.workout_summary_image_height))
