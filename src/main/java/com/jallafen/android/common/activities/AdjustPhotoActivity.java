@@ -103,8 +103,7 @@ public class AdjustPhotoActivity extends FragmentActivity {
 				getResources().getDisplayMetrics().widthPixels,
 				getResources().getDisplayMetrics().widthPixels);
 		// Sets a new photo
-		File file;
-		file = new File(photoPath);
+		File file = new File(photoPath);
 		file.delete();
 		try {
 			file.createNewFile();

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 	private boolean isOpen = false;
 	private SyncService mService;
 	private boolean mBound = false;
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onNewIntent(Intent intent){
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getDrawerLayoutModule().getToggle().setDrawerIndicatorEnabled(true);
 		
-		registerReceiver(com.jallafen.android.common.receivers.NetworkReceiver.
+		registerReceiver(NetworkReceiver.
 				getSharedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		mMessageBar = new MessageBar(this);
 		// Set up push notifications
@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity implements DrawerLayout.Drawe
 		if(intent.hasExtra("ShowNotification")){
 			getDrawerLayout().openDrawer(Gravity.LEFT);
 			getDrawerLayoutModule().getToggle().onDrawerOpened(null);
-			mHander.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {

@@ -128,7 +128,7 @@ public class ExerciseManager extends DBManager<ExerciseObject> {
         //query db for these exercise id's
         String sql = new Select("uid").from(ExerciseObject.class).where("uid IN (" + exerciseIds + ")").toSql();
         // The ids are Integers, so the IN clause holds only numbers joined by commas.
-        Cursor cursor = com.activeandroid.Cache.openDatabase().rawQuery(sql, null);
+        Cursor cursor = Cache.openDatabase().rawQuery(sql, null);
 
         // query all exercise ids in one query, rather than n queries
         List<Integer> foundExercises = new ArrayList<Integer>();

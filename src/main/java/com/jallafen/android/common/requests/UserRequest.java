@@ -246,9 +246,9 @@ public class UserRequest extends RequestBase {
                             SingleDBManager.getSharedInstance().getQueue().add(new DBRequest(DBRequestInfo.create("marking notifications read", DBRequest.PRIORITY_HIGH)) {
                                 @Override
                                 public void run() {
-                                    List notifications = SingleDBManager.getSharedInstance().getAll(NotificationObject.class);
-                                    for (Object notification : notifications) {
-                                        ((NotificationObject) notification).setRead(true);
+                                    List<NotificationObject> notifications = SingleDBManager.getSharedInstance().getAll(NotificationObject.class);
+                                    for (NotificationObject notification : notifications) {
+                                        notification.setRead(true);
                                     }
                                     SingleDBManager.getSharedInstance().addAllInBackground(notifications);
                                 }
@@ -430,7 +430,7 @@ public class UserRequest extends RequestBase {
      * Results are read from results.user. A reply without that path gives the receiver null. A
      * failed request never calls it.
      */
-    public static void getUsersContainingTerm(final String str, final CollectionReceiver<UserObject> userObjectCollectionReceiver) {
+    public static void getUsersContainingTerm(final String term, final CollectionReceiver<UserObject> userObjectCollectionReceiver) {
         AppRequest.execute(RequestHelper.SEARCH_USERS, false, new AppRequestCallback<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
@@ -462,7 +462,7 @@ public class UserRequest extends RequestBase {
                     }
                 });
             }
-        }, "", str);
+        }, "", term);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jallafen.android.common.database.UserWorkoutExerciseManager;
 import com.jallafen.android.common.database.UserWorkoutManager;
+import com.jallafen.android.common.objects.userworkouts.UserWorkoutExerciseObject;
 import com.jallafen.android.common.objects.userworkouts.UserWorkoutObject;
 import com.jallafen.android.common.responses.AppRequestCallback;
 import com.jallafen.android.common.utils.BackgroundExecutor;
@@ -113,7 +114,7 @@ public class WorkoutRequest extends RequestBase {
                             // Only a workout already stored locally has its exercises replaced.
                             // Otherwise the parsed workout is returned and nothing is stored.
                             if (existingWorkout != null) {
-                                List existingExercises = existingWorkout.workoutExercises();
+                                List<UserWorkoutExerciseObject> existingExercises = existingWorkout.workoutExercises();
                                 // Old exercises are deleted before the new ones are added, so
                                 // exercises dropped from the update do not linger.
                                 UserWorkoutExerciseManager.getSharedInstance().deleteAll(existingExercises);

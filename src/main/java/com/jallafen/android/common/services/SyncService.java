@@ -163,9 +163,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
 
                         // Only the first workout is sent here. The rest follow from
                         // workoutObjectReceiver as each send succeeds.
-                        UserWorkoutFormObject object = OfflineWorkoutsCache.getSharedInstance().remove(0, true);
-
-                        dispatchWorkout(object);
+                        dispatchWorkout(OfflineWorkoutsCache.getSharedInstance().remove(0, true));
 
                     }
 
@@ -482,7 +480,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
         final ArrayList<Integer> ids = takePageIds(queue, REQUEST_MAX_IDS_COUNT);
         AppRequest.getWorkouts(new RequestCallback() {
             @Override
-            public void done(final RequestResponse requestResponse, Throwable throwable, String s) {
+            public void done(final RequestResponse requestResponse, Throwable throwable, String tag) {
 
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
@@ -543,7 +541,7 @@ public class SyncService extends Service implements NetworkReceiver.InternetConn
         final ArrayList<Integer> ids = takePageIds(queue, REQUEST_MAX_IDS_COUNT);
         AppRequest.getExercises(new RequestCallback() {
             @Override
-            public void done(final RequestResponse requestResponse, Throwable throwable, String s) {
+            public void done(final RequestResponse requestResponse, Throwable throwable, String tag) {
 
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override

@@ -616,9 +616,7 @@ public class AskFragment extends ContentFragment {
 			// Positions past the built views return null. getCount keeps the list within range.
 			if(position >= views.size()) return null;
 
-			View view = views.get(position);
-
-			return view;
+			return views.get(position);
 		}
 		
 		/**

@@ -233,7 +233,7 @@ public class UserWorkoutFormObject extends AppObject
             new ArrayList<UserWorkoutBlockExerciseSetForm>();
 
     for (int s = 0; s < numSets; s++) {
-      UserWorkoutBlockExerciseSetForm uwBES = (UserWorkoutBlockExerciseSetForm) uwEF.getSetForms().get(s);
+      UserWorkoutBlockExerciseSetForm uwBES = uwEF.getSetForms().get(s);
 
       boolean hasReps, hasWeight, hasTime, hasDistance;
 
