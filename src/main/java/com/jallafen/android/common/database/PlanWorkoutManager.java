@@ -124,9 +124,9 @@ public class PlanWorkoutManager extends DBManager<PlanWorkoutObject> {
             // must use the same numbering. For example, start day 3 and workout day 1 give
             // (1+7-3)%7 = 5.
             int daysUntilCount = (userDayOfWeek + 7 - startDateDayOfWeek) % 7;
-            LocalDateTime mEscapeClause = startDate.plusDays(daysUntilCount);
+            LocalDateTime firstWorkoutDate = startDate.plusDays(daysUntilCount);
 
-            int compareValue = mEscapeClause.compareTo(scheduledDate);
+            int compareValue = firstWorkoutDate.compareTo(scheduledDate);
 
             // This only counts workouts that happen between the start date and now.  If
             // Any weeks get skipped (due to missed workouts, ie vacations) then they don't get
@@ -135,7 +135,7 @@ public class PlanWorkoutManager extends DBManager<PlanWorkoutObject> {
                 // Counts every occurrence of this weekday from its first date through
                 // scheduledDate inclusive, whether or not it was trained. A first date 14 days
                 // back gives 2 + 1 = 3.
-                numberScheduledPreviously += Weeks.weeksBetween(mEscapeClause, scheduledDate).getWeeks() + 1;
+                numberScheduledPreviously += Weeks.weeksBetween(firstWorkoutDate, scheduledDate).getWeeks() + 1;
             }
         }
 

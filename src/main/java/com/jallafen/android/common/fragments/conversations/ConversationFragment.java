@@ -128,8 +128,8 @@ public class ConversationFragment extends ContentFragment {
         }
     }
 
-    public void selected(String selectedItem, String selectionName, String selectionType) {
-        super.selected(selectedItem, selectionName, selectionType);
+    public void selected(String action, String type, String value) {
+        super.selected(action, type, value);
     }
 
     @Override
@@ -401,13 +401,13 @@ public class ConversationFragment extends ContentFragment {
                     trainerId, null, Api.HTTPCachePolicy.PriorityCache
             ).done(new DoneCallback() {
                 @Override
-                public void onDone(Object obj) {
+                public void onDone(Object result) {
                     //clear loading
                     clearLoading(DATA_SOURCE_REQUEST_TRAINER);
                     //started request was loaded
                     setLoaded(DATA_SOURCE_REQUEST_TRAINER);
                     // Assumes the promise resolves with an ApiResponse whose result is a User.
-                    Api.ApiResponse apiResponse = (Api.ApiResponse) obj;
+                    Api.ApiResponse apiResponse = (Api.ApiResponse) result;
                     processTrainerResponse((User) apiResponse.getResult());
                     //view model updated
                     notifyDelegateDataUpdated("trainer");
@@ -432,9 +432,9 @@ public class ConversationFragment extends ContentFragment {
             });
         }
 
-        private void processConversationResponse(Conversation conversationOP) {
+        private void processConversationResponse(Conversation response) {
             //assign conversation
-            conversation = conversationOP;
+            conversation = response;
             // The first message is the conversation body, which updateBodyUI shows on its own, so
             // the list keeps a copy without it. The conversation must carry at least one message,
             // since remove(0) on an empty copy throws.
@@ -448,9 +448,9 @@ public class ConversationFragment extends ContentFragment {
             }
         }
 
-        private void processTrainerResponse(User trainerOP) {
+        private void processTrainerResponse(User response) {
             //assign trainer
-            trainer = trainerOP;
+            trainer = response;
             notifyDataSetChanged();
         }
 
@@ -512,8 +512,8 @@ public class ConversationFragment extends ContentFragment {
         }
 
         @Override
-        public void selected(String selectedItem, String selectionName, String selectionType) {
-            super.notifySelectionDelegate(selectedItem, selectionName, selectionType);
+        public void selected(String action, String type, String value) {
+            super.notifySelectionDelegate(action, type, value);
         }
     }
     //----------------------------------------------------------------------------------------------

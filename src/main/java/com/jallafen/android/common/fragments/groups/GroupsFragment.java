@@ -132,8 +132,8 @@ public class GroupsFragment extends AppFragment {
 
 	// UI EVENTS //
 
-	@PIMethod private void setupContentListView(StickyListHeadersListView anchor) {
-		anchor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	@PIMethod private void setupContentListView(StickyListHeadersListView listView) {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Row 0 is the HeaderView added in setupContentListView. It opens MyGroupsFragment
@@ -161,8 +161,8 @@ public class GroupsFragment extends AppFragment {
 		header.hideImage();
 		// The header is added before setAdapter, so it becomes list row 0 and shifts every group
 		// row down by one. The click handler above depends on that offset.
-		anchor.addHeaderView(header);
-		anchor.setAdapter(adapter);
+		listView.addHeaderView(header);
+		listView.setAdapter(adapter);
 	}
 
 	// UI METHODS //
@@ -211,7 +211,7 @@ public class GroupsFragment extends AppFragment {
 				}
 			}
 			@Override
-			public void onResolved(final String success, final List<Group> result) {
+			public void onResolved(final String error, final List<Group> result) {
 				isLoadingData = false;
 
 				// A null result keeps whatever list is already held. An earlier cached list

@@ -132,8 +132,8 @@ public class MyGroupsFragment extends AppFragment {
 
 	// UI EVENTS //
 
-	@PIMethod private void setupContentListView(StickyListHeadersListView anchor) {
-		anchor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	@PIMethod private void setupContentListView(StickyListHeadersListView listView) {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// No header view is added here, so the list position is the adapter index.
@@ -144,11 +144,11 @@ public class MyGroupsFragment extends AppFragment {
 				b.putString("Title", Settings.getInstance().getI18n().format("%{group.one}"));
 				b.putString("Url", WebViewRequestHelper.GROUP.getUrl(g.getGroupId()));
 				b.putBoolean("ShowBack", true);
-				replaceFragment(WebFragment.class, b, true, MyGroupsFragment.this.getString(R.string.tag_group));
+				replaceFragment(WebFragment.class, b, true, getString(R.string.tag_group));
 			}
 		});
 		// Setting the adapter without addHeaderView keeps row 0 as the first group.
-		anchor.setAdapter(adapter);
+		listView.setAdapter(adapter);
 	}
 
 	// UI METHODS //
@@ -197,7 +197,7 @@ public class MyGroupsFragment extends AppFragment {
 				}
 			}
 			@Override
-			public void onResolved(final String success, final List<Group> result) {
+			public void onResolved(final String error, final List<Group> result) {
 				isLoadingData = false;
 
 				// A null result keeps the list already held. The error panel appears only when

@@ -44,7 +44,7 @@ public class UserPointsView extends PressStateLinearLayout {
     private ProgressBar progressUserPoints;
     public static RoundedTransformation mTransformation = new RoundedTransformation(DeviceInfo.dip(3, Application.getInstance()), 0);
 
-    private int mPoints;
+    private int mProgress;
 
     public UserPointsView(Context context) {
         super(context);
@@ -84,16 +84,16 @@ public class UserPointsView extends PressStateLinearLayout {
      * not restart the animation; a changed one cancels the running chain before starting anew.
      */
     protected void setUserProgress(double p) {
-        int points = (int) (p * 1000);
-        if (points != mPoints) {
-            mPoints = points;
+        int progress = (int) (p * 1000);
+        if (progress != mProgress) {
+            mProgress = progress;
             mHandler.removeCallbacksAndMessages(null);
             mHandler.post(new ProgressRunner(0));
         }
     }
 
     /**
-     * Steps the progress bar up from start by 10 every 20 ms until it reaches mPoints. For 375
+     * Steps the progress bar up from start by 10 every 20 ms until it reaches mProgress. For 375
      * that is 38 steps (0 to 370), then 375, over about 760 ms.
      */
     private class ProgressRunner implements Runnable {
@@ -106,8 +106,8 @@ public class UserPointsView extends PressStateLinearLayout {
 
         @Override
         public void run() {
-            if (start >= mPoints) {
-                progressUserPoints.setProgress(mPoints);
+            if (start >= mProgress) {
+                progressUserPoints.setProgress(mProgress);
                 mHandler.removeCallbacks(this);
             } else {
                 progressUserPoints.setProgress(start);
