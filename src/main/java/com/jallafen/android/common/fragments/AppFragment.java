@@ -175,7 +175,11 @@ public class AppFragment extends Fragment implements DrawerLayoutModule.ActionBa
      * "ShowBack" asked for it (the drawer indicator otherwise), and no bottom bar.
      */
     protected void showDetailChrome() {
-        getMainActivity().getDrawerLayoutModule().getToggle().setDrawerIndicatorEnabled(!showBack);
+        if (showBack) {
+            showBackCaret();
+        } else {
+            hideBackCaret();
+        }
         getMainActivity().hideBottomBar();
     }
 
